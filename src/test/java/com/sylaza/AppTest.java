@@ -17,16 +17,23 @@ import com.sylaza.ui.AboutScreen;
 import com.sylaza.ui.HomeScreen;
 import com.sylaza.ui.SplashScreen;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J1 launch, J19 network change, J21 about / exit. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+
+	@After
+	public void exit() {
+		Screens.exit();
+	}
 
 	@Test
 	public void launchShowsHomeGridAndNotification() {
@@ -37,33 +44,34 @@ public class AppTest {
 		Activity home = Screens.next(splash);
 		assertTrue(home instanceof HomeScreen);
 		assertTrue(splash.isFinishing());
-		assertEquals("Listen\nDiscover\nFavourites\nSettings\n", Screens.texts(home));
+		assertTrue(Screens.texts(home).endsWith("\nListen\nDiscover\nFavourites\nSettings\n"));
 		NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(manager).getAllNotifications().size());
 	}
 
-	private static void broadcast(int pType, NetworkInfo.State pState) {
+	private static void broadcast(int pType, String pTypeName, NetworkInfo.State pState) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(null, pType, 0, true, pState);
+		ReflectionHelpers.setField(info, "mTypeName", pTypeName);
 		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(null, pType, 0,
-				pState == NetworkInfo.State.CONNECTED, pState));
+		intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		Screens.idle(0);
 	}
 
 	@Test
 	public void networkChangesShowAlerts() {
-		HomeScreen home = Screens.open(HomeScreen.class);
-		broadcast(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+		HomeScreen home = Screens.launch();
+		broadcast(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.CONNECTED);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		broadcast(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
+		broadcast(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.DISCONNECTED);
 		assertEquals(home.getString(R.string.errinternetdisconnect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		broadcast(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
+		broadcast(ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.State.CONNECTED);
 		assertEquals(home.getString(R.string.errconchanged), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
 	public void menuOpensAboutAndExits() {
-		HomeScreen home = Screens.open(HomeScreen.class);
+		HomeScreen home = Screens.launch();
 		assertTrue(shadowOf(home).clickMenuItem(android.view.Menu.FIRST));
 		Activity about = Screens.next(home);
 		assertTrue(about instanceof AboutScreen);

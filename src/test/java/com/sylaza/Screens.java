@@ -8,17 +8,39 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sylaza.ui.HomeScreen;
+import com.sylaza.ui.SplashScreen;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StandInServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Test helpers: start the stand-ins, follow the screens as the system would, and read what a screen shows.
  */
 public class Screens {
+	private static final List<ActivityController<?>> sOpened = new ArrayList<ActivityController<?>>();
+
+	/** The app's start: SplashScreen, its 2 s, then the HomeScreen it opens. */
+	public static HomeScreen launch() {
+		SplashScreen splash = open(SplashScreen.class);
+		idle(2000);
+		return next(splash);
+	}
+
+	/** Closes every screen opened, newest first: HomeScreen's exit resets the app's shared state for the next test. */
+	public static void exit() {
+		for (int i = sOpened.size() - 1; i >= 0; i--)
+			if (!sOpened.get(i).get().isDestroyed())
+				sOpened.get(i).pause().stop().destroy();
+		sOpened.clear();
+	}
 
 	/** Starts the stand-in server (once per JVM) and the activity, created, started, resumed and shown. */
 	public static <T extends Activity> T open(Class<T> pClass) {
@@ -27,7 +49,9 @@ public class Screens {
 
 	public static <T extends Activity> T open(Class<T> pClass, Intent pIntent) {
 		StandInServer.start();
-		return Robolectric.buildActivity(pClass, pIntent.setClassName("com.sylaza", pClass.getName())).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(pClass, pIntent.setClassName("com.sylaza", pClass.getName()));
+		sOpened.add(controller);
+		return controller.setup().get();
 	}
 
 	/** Opens the activity that pFrom started last, as the system would. */
