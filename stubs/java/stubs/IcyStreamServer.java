@@ -122,11 +122,13 @@ public class IcyStreamServer implements Runnable {
 			long wait = due - System.nanoTime();
 			if (wait > 0)
 				Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+			else if (wait < -1_000_000_000L)
+				start -= wait; // the client stopped reading for a while: go on at the pace, with no burst to catch up
 		}
 	}
 
 	/** A metadata block: its length in 16-byte units, then the text padded with zeros; none when title is null. */
-	static byte[] metadata(String title) {
+	public static byte[] metadata(String title) {
 		if (title == null)
 			return new byte[1];
 		byte[] text = ("StreamTitle='" + title + "';StreamUrl='';").getBytes(StandardCharsets.UTF_8);
@@ -158,7 +160,7 @@ public class IcyStreamServer implements Runnable {
 	 * One ADTS frame of AAC-LC, mono, 32 kHz (1024 samples = 32 ms, so 4 * kbps bytes): a
 	 * single-channel element with no scale factor bands (silence), then the END element.
 	 */
-	static byte[] adtsFrame(int kbps) {
+	public static byte[] adtsFrame(int kbps) {
 		int len = Math.max(16, 4 * kbps);
 		byte[] f = new byte[len];
 		f[0] = (byte) 0xFF;
