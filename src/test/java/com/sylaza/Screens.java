@@ -36,6 +36,7 @@ public class Screens {
 
 	/** Closes every screen opened, newest first: HomeScreen's exit resets the app's shared state for the next test. */
 	public static void exit() {
+		HomeScreen.CallingFromNowPlaying = false;
 		for (int i = sOpened.size() - 1; i >= 0; i--)
 			if (!sOpened.get(i).get().isDestroyed())
 				sOpened.get(i).pause().stop().destroy();

@@ -29,7 +29,7 @@ public class NetworkConnectivityListener {
 	};
 
 	public synchronized void startListening(Context pContext) {
-		if (mContext == null) {
+		if (mContext != pContext.getApplicationContext()) {
 			mContext = pContext.getApplicationContext();
 			mContext.registerReceiver(mReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
