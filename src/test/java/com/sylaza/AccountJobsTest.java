@@ -1,7 +1,7 @@
 package com.sylaza;
 
-import static com.sylaza.DirectoryJobsTest.toastAfter;
-import static com.sylaza.DirectoryJobsTest.waitFor;
+import static com.sylaza.Screens.toastAfter;
+import static com.sylaza.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

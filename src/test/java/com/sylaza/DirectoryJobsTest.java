@@ -1,5 +1,7 @@
 package com.sylaza;
 
+import static com.sylaza.Screens.toastAfter;
+import static com.sylaza.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +24,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.StringReader;
-import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -41,29 +41,9 @@ public class DirectoryJobsTest {
 		Screens.exit();
 	}
 
-	/** Idles the main looper until pDone holds, for up to 10 s (answers come on the app's own threads). */
-	static void waitFor(BooleanSupplier pDone) {
-		for (long end = System.currentTimeMillis() + 10000; !pDone.getAsBoolean();) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Screens.idle(100);
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
 	static Activity discover(HomeScreen pHome) {
 		shadowOf((GridView) pHome.findViewById(R.id.gridview)).performItemClick(1);
 		return Screens.next(pHome);
-	}
-
-	static String toastAfter(Runnable pAction) {
-		ShadowToast.reset();
-		pAction.run();
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test

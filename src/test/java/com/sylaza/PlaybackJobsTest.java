@@ -1,5 +1,6 @@
 package com.sylaza;
 
+import static com.sylaza.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +52,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J7 play a station (both stream kinds), J8 artist info, J9 lyrics, J10 listen again, J11 ticker, J20 phone call. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,22 +67,6 @@ public class PlaybackJobsTest {
 		Screens.exit();
 	}
 
-	/** Runs the main looper with the clock following real time, as on a device, until pDone holds (20 s at most). */
-	static void waitFor(String pWhat, BooleanSupplier pDone) {
-		long start = System.currentTimeMillis(), last = start;
-		while (!pDone.getAsBoolean()) {
-			assertTrue("timed out waiting for " + pWhat, last - start < 20000);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			long now = System.currentTimeMillis();
-			Screens.idle(now - last);
-			last = now;
-		}
-	}
-
 	/** On Wi-Fi the search has no bitrate ceiling. */
 	static void wifi() {
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -96,7 +80,7 @@ public class PlaybackJobsTest {
 		Activity search = Screens.next(pHome);
 		((EditText) search.findViewById(R.id.EditText01)).setText(pWord);
 		search.findViewById(R.id.Button01).performClick();
-		waitFor("search results", () -> shadowOf(search).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
 		Activity list = Screens.next(search);
 		shadowOf((ListView) list.findViewById(R.id.ListView01)).performItemClick(0);
 		return Screens.next(list);
@@ -108,7 +92,7 @@ public class PlaybackJobsTest {
 
 	/** Waits until pNow shows pTrack and plays (no status shown). */
 	static void waitPlaying(NowPlaying pNow, String pTrack) {
-		waitFor(pTrack + " playing", () -> Screens.texts(pNow).contains(pTrack + "\n") && status(pNow).isEmpty()
+		waitFor(() -> Screens.texts(pNow).contains(pTrack + "\n") && status(pNow).isEmpty()
 				&& MediaPlayerWrapper.getPlayersCurrentState() == TPlayerState.EPlaying);
 	}
 
@@ -116,7 +100,7 @@ public class PlaybackJobsTest {
 	public void mpegStationConnectsPlaysPausesAndShowsInfo() {
 		NowPlaying now = play(Screens.launch(), "Sunny");
 		waitPlaying(now, "Lena Marlow - Paper Skies");
-		waitFor("the player reading the proxy's audio", () -> DevicePlayer.sStreamed > 0);
+		waitFor(() -> DevicePlayer.sStreamed > 0);
 		View screen = now.findViewById(R.id.nowplaying3);
 		screen.performClick();
 		assertEquals(now.getString(R.string.paused), status(now));
@@ -159,7 +143,7 @@ public class PlaybackJobsTest {
 	public void artistInfoAndPictureAreShown() {
 		NowPlaying now = play(Screens.launch(), "Sunny");
 		waitPlaying(now, "Lena Marlow - Paper Skies");
-		waitFor("artist picture", () -> NowPlaying.mImagelink != null && new File(NowPlaying.mImagelink).isFile());
+		waitFor(() -> NowPlaying.mImagelink != null && new File(NowPlaying.mImagelink).isFile());
 		shadowOf(now).clickMenuItem(5);
 		ArtistInformation artist = Screens.next(now);
 		assertTrue(Screens.texts(artist).contains("Lena Marlow\n"));
@@ -173,7 +157,7 @@ public class PlaybackJobsTest {
 		NowPlaying now = play(Screens.launch(), "Sunny");
 		waitPlaying(now, "Lena Marlow - Paper Skies");
 		Intent[] shown = new Intent[1];
-		waitFor("lyrics", () -> {
+		waitFor(() -> {
 			shadowOf(now).clickMenuItem(4);
 			shown[0] = shadowOf(now).getNextStartedActivity();
 			return shown[0].getStringExtra("lyrics").length() > 0;
@@ -211,7 +195,7 @@ public class PlaybackJobsTest {
 		TextView text = (TextView) ticker.findViewById(R.id.TextView01);
 		String first = text.getText().toString();
 		assertEquals("Now playing:  " + MediaPlayerWrapper.getCurrentSong(), first);
-		waitFor("next track", () -> !text.getText().toString().equals(first)
+		waitFor(() -> !text.getText().toString().equals(first)
 				&& text.getText().toString().equals("Now playing:  " + MediaPlayerWrapper.getCurrentSong()));
 		ticker.performClick();
 		assertEquals(NowPlaying.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
@@ -257,7 +241,7 @@ public class PlaybackJobsTest {
 	}
 
 	static void waitForError(int pMessage) {
-		waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && RuntimeEnvironment.getApplication()
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && RuntimeEnvironment.getApplication()
 				.getString(pMessage).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 	}
 
@@ -283,7 +267,7 @@ public class PlaybackJobsTest {
 		}
 		NowPlaying now = open(server("ICY 200 OK\r\nContent-Type: audio/aacp\r\nx-audiocast-bitrate: 8\r\n"
 				+ "icy-metaint: 1000\r\n\r\n", body.toByteArray()));
-		waitFor("title", () -> Screens.texts(now).contains("Nina Castell - Autumn in Blue\n"));
+		waitFor(() -> Screens.texts(now).contains("Nina Castell - Autumn in Blue\n"));
 		assertEquals(8, MediaPlayerWrapper.getCurrentBitrate());
 	}
 }

@@ -14,12 +14,14 @@ import com.sylaza.ui.SplashScreen;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helpers: start the stand-ins, follow the screens as the system would, and read what a screen shows.
@@ -69,6 +71,31 @@ public class Screens {
 	/** Runs the main looper for pMillis of clock time. */
 	public static void idle(long pMillis) {
 		ShadowLooper.idleMainLooper(pMillis, TimeUnit.MILLISECONDS);
+	}
+
+	/** Runs the main looper with the clock following real time, as on a device, until pDone holds (20 s at most). */
+	public static void waitFor(BooleanSupplier pDone) {
+		long start = System.currentTimeMillis(), last = start;
+		while (!pDone.getAsBoolean()) {
+			if (last - start > 20000)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			long now = System.currentTimeMillis();
+			idle(now - last);
+			last = now;
+		}
+	}
+
+	/** The text of the toast that pAction leads to. */
+	public static String toastAfter(Runnable pAction) {
+		ShadowToast.reset();
+		pAction.run();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Every visible text of the screen, a line each. */

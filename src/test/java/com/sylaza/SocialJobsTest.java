@@ -1,7 +1,8 @@
 package com.sylaza;
 
 import static com.sylaza.PlaybackJobsTest.play;
-import static com.sylaza.PlaybackJobsTest.waitFor;
+import static com.sylaza.Screens.toastAfter;
+import static com.sylaza.Screens.waitFor;
 import static com.sylaza.PlaybackJobsTest.waitPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.LastFmStandIn;
 import stubs.TwitterStandIn;
@@ -63,13 +63,6 @@ public class SocialJobsTest {
 		return now;
 	}
 
-	private static String toastAfter(Runnable pAction) {
-		ShadowToast.reset();
-		pAction.run();
-		waitFor("toast", () -> ShadowToast.getLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	/** Menu Scrobble, then the Last.fm dialog filled in and Login. */
 	private static void scrobbleAs(NowPlaying pNow, String pUser, String pPassword) {
 		shadowOf(pNow).clickMenuItem(7);
@@ -92,18 +85,18 @@ public class SocialJobsTest {
 		assertEquals(now.getString(R.string.lastfmloginfailed), toastAfter(() -> scrobbleAs(now, "listener", "wrong")));
 		assertEquals(now.getString(R.string.scrobEnable), toastAfter(() -> scrobbleAs(now, "listener", "secret123")));
 		assertEquals("[listener, secret123]", DbStoreWrapper.retrieveLastFmCredentials().toString());
-		waitFor("now playing", () -> callsSince(from).toString().contains("track.updateNowPlaying listener: "));
+		waitFor(() -> callsSince(from).toString().contains("track.updateNowPlaying listener: "));
 
 		// the code scrobbles the track on the next one once more than 60 s of it have played
 		Field playTime = LfmWebServices.class.getDeclaredField("mPlayTime");
 		playTime.setAccessible(true);
 		String played = MediaPlayerWrapper.getCurrentSong();
 		playTime.setInt(null, 61);
-		waitFor("scrobble", () -> callsSince(from).contains("track.scrobble listener: " + played));
+		waitFor(() -> callsSince(from).contains("track.scrobble listener: " + played));
 
 		String song = MediaPlayerWrapper.getCurrentSong();
 		shadowOf(now).clickMenuItem(8);
-		waitFor("love", () -> callsSince(from).contains("track.love listener: " + song));
+		waitFor(() -> callsSince(from).contains("track.love listener: " + song));
 
 		assertEquals(now.getString(R.string.scrobdisable), toastAfter(() -> shadowOf(now).clickMenuItem(7)));
 		AlertDialog logout = ShadowAlertDialog.getLatestAlertDialog();
@@ -117,7 +110,7 @@ public class SocialJobsTest {
 	public void twitterSignsInThroughTheCallbackAndTweets() throws Exception {
 		NowPlaying now = playing();
 		shadowOf(now).clickMenuItem(2);
-		waitFor("sign-in page", () -> shadowOf(now).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(now).peekNextStartedActivity() != null);
 		Activity browser = Screens.next(now);
 		WebView web = (WebView) browser.findViewById(R.id.webview);
 		String page;
@@ -129,7 +122,7 @@ public class SocialJobsTest {
 		assertTrue(page, link.find());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&")));
 		Screens.next(browser);
-		waitFor("tweet dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tweet_edit) != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("radiolistener, ", ((TextView) dialog.findViewById(R.id.loginname)).getText().toString());
