@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.sylaza.media.MediaPlayerWrapper;
+import com.sylaza.media.MediaStreamer.TPlayerState;
 import com.sylaza.ui.AboutScreen;
 import com.sylaza.ui.HomeScreen;
+import com.sylaza.ui.NowPlaying;
 import com.sylaza.ui.SplashScreen;
 
 import org.junit.After;
@@ -67,6 +70,18 @@ public class AppTest {
 		assertEquals(home.getString(R.string.errinternetdisconnect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		broadcast(ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.State.CONNECTED);
 		assertEquals(home.getString(R.string.errconchanged), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void networkLossPausesNowPlaying() {
+		DevicePlayer.install();
+		NowPlaying now = PlaybackJobsTest.play(Screens.launch(), "Sunny");
+		PlaybackJobsTest.waitPlaying(now, "Lena Marlow - Paper Skies");
+		broadcast(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.CONNECTED);
+		broadcast(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.DISCONNECTED);
+		assertEquals(TPlayerState.EStopped, MediaPlayerWrapper.getPlayersCurrentState());
+		assertEquals(now.getString(R.string.paused), PlaybackJobsTest.status(now));
+		assertEquals(now.getString(R.string.errinternetdisconnect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test

@@ -153,6 +153,11 @@ public class DirectoryJobsTest {
 		assertEquals(5, list.getCount());
 		shadowOf(list).performItemClick(3);
 		assertEquals(NowPlaying.class.getName(), shadowOf(featured).getNextStartedActivity().getComponent().getClassName());
+		// the menu's Favourites opens the favourites list, as from the other screens
+		CustomListScreen.setListType(CustomListScreen.LIST_NAMES.E_SEARCHRESULT);
+		shadowOf(featured).clickMenuItem(android.view.Menu.FIRST + 1);
+		Screens.next(featured);
+		assertEquals(featured.getString(R.string.favorites), CustomListScreen.getLabel());
 	}
 
 	@Test

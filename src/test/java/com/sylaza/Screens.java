@@ -57,10 +57,13 @@ public class Screens {
 		return controller.setup().get();
 	}
 
-	/** Opens the activity that pFrom started last, as the system would. */
+	/** Opens the activity that pFrom started last, as the system would: pFrom is paused first. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity pFrom) {
 		Intent intent = shadowOf(pFrom).getNextStartedActivity();
+		for (ActivityController<?> controller : sOpened)
+			if (controller.get() == pFrom && !pFrom.isFinishing())
+				controller.pause();
 		try {
 			return open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
 		} catch (ClassNotFoundException e) {

@@ -115,6 +115,8 @@ public class FeaturedListScreen extends Activity implements IRadioApi {
 				}
 			    case FAVORITES_ID:
 				{
+			    	CustomListScreen.setListType(CustomListScreen.LIST_NAMES.E_FAVORITES);
+			    	CustomListScreen.setLabel(getString(R.string.favorites));
 			    	Intent myIntent = new Intent(this, CustomListScreen.class);
 			    	myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			        startActivity(myIntent);
