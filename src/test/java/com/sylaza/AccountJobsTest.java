@@ -162,7 +162,6 @@ public class AccountJobsTest {
 
 	@Test
 	public void favouritesAddAndDeleteStationsAndTheStarTogglesThePlayingOne() {
-		DevicePlayer.install();
 		CustomListScreen favourites = favourites();
 		logIn(Screens.next(favourites), "carol", "singalong");
 		resume(favourites);

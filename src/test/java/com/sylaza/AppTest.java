@@ -74,7 +74,6 @@ public class AppTest {
 
 	@Test
 	public void networkLossPausesNowPlaying() {
-		DevicePlayer.install();
 		NowPlaying now = PlaybackJobsTest.play(Screens.launch(), "Sunny");
 		PlaybackJobsTest.waitPlaying(now, "Lena Marlow - Paper Skies");
 		broadcast(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.CONNECTED);

@@ -33,7 +33,6 @@ import com.sylaza.ui.Ticker;
 import com.sylaza.utility.RadioApiDefinitions;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,11 +55,6 @@ import java.util.List;
 /** J7 play a station (both stream kinds), J8 artist info, J9 lyrics, J10 listen again, J11 ticker, J20 phone call. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
-
-	@Before
-	public void setUp() {
-		DevicePlayer.install();
-	}
 
 	@After
 	public void tearDown() {
@@ -143,10 +137,15 @@ public class PlaybackJobsTest {
 	public void artistInfoAndPictureAreShown() {
 		NowPlaying now = play(Screens.launch(), "Sunny");
 		waitPlaying(now, "Lena Marlow - Paper Skies");
-		waitFor(() -> NowPlaying.mImagelink != null && new File(NowPlaying.mImagelink).isFile());
-		shadowOf(now).clickMenuItem(5);
-		ArtistInformation artist = Screens.next(now);
-		assertTrue(Screens.texts(artist).contains("Lena Marlow\n"));
+		Intent[] shown = new Intent[1];
+		waitFor(() -> {
+			shadowOf(now).clickMenuItem(5);
+			shown[0] = shadowOf(now).getNextStartedActivity();
+			String picture = shown[0].getStringExtra("piclink");
+			return "Lena Marlow".equals(shown[0].getStringExtra("artistName")) && picture != null && new File(picture).isFile();
+		});
+		ArtistInformation artist = Screens.open(ArtistInformation.class, shown[0]);
+		assertTrue(Screens.texts(artist), Screens.texts(artist).contains("Lena Marlow\n"));
 		assertTrue(((ImageView) artist.findViewById(R.id.Artistpic)).getDrawable().getIntrinsicWidth() > 0);
 		String bio = shadowOf((WebView) artist.findViewById(R.id.ArtistBio)).getLastLoadData().data;
 		assertTrue(bio, bio.contains("Lena Marlow is a pop singer from Ohio"));

@@ -29,8 +29,9 @@ import java.util.function.BooleanSupplier;
 public class Screens {
 	private static final List<ActivityController<?>> sOpened = new ArrayList<ActivityController<?>>();
 
-	/** The app's start: SplashScreen, its 2 s, then the HomeScreen it opens. */
+	/** The app's start, on a device's player: SplashScreen, its 2 s, then the HomeScreen it opens. */
 	public static HomeScreen launch() {
+		DevicePlayer.install();
 		SplashScreen splash = open(SplashScreen.class);
 		idle(2000);
 		return next(splash);

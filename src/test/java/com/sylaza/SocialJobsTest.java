@@ -23,7 +23,6 @@ import com.sylaza.twitter.Twitter;
 import com.sylaza.ui.NowPlaying;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +43,6 @@ import java.util.regex.Pattern;
 /** J17 Last.fm and J18 Twitter, against their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
-
-	@Before
-	public void setUp() {
-		DevicePlayer.install();
-	}
 
 	@After
 	public void tearDown() {
