@@ -44,6 +44,14 @@ public class Screens {
 			if (!sOpened.get(i).get().isDestroyed())
 				sOpened.get(i).pause().stop().destroy();
 		sOpened.clear();
+		// the stream threads end before the next test, as the app's process would with it
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().equals("com.sylaza.media.StreamDownloadThread"))
+				try {
+					thread.join(10000);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
 	}
 
 	/** Starts the stand-in server (once per JVM) and the activity, created, started, resumed and shown. */
