@@ -1,7 +1,7 @@
 /*
  * Stands in for every outside server the app talks to, as one in-process program: the station
  * directory (api.streamhost.example, HTTP and HTTPS), the account portal (portal.streamhost.example),
- * artist pictures (img.streamhost.example), Last.fm (ws/post.audioscrobbler.com), Twitter
+ * artist pictures (img.streamhost.example), Last.fm (ws.audioscrobbler.com), Twitter
  * (api.twitter.com, twitter.com) and the ICY stream server (stream.streamhost.example:8000).
  * Requests to ports 80 and 443 are handed on by their Host header.
  */
@@ -41,13 +41,10 @@ public class StandInServer {
 			return;
 		try {
 			Map<String, HttpHandler> hosts = new HashMap<>();
-			HttpHandler directory = new DirectoryStandIn();
-			hosts.put("api.streamhost.example", directory);
+			hosts.put("api.streamhost.example", new DirectoryStandIn());
 			hosts.put("portal.streamhost.example", new PortalStandIn());
 			hosts.put("img.streamhost.example", new PictureStandIn());
-			HttpHandler lastfm = new LastFmStandIn();
-			hosts.put("ws.audioscrobbler.com", lastfm);
-			hosts.put("post.audioscrobbler.com", lastfm);
+			hosts.put("ws.audioscrobbler.com", new LastFmStandIn());
 			HttpHandler twitter = new TwitterStandIn();
 			hosts.put("api.twitter.com", twitter);
 			hosts.put("twitter.com", twitter);
