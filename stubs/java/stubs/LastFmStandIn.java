@@ -43,7 +43,7 @@ public class LastFmStandIn implements HttpHandler {
 					? Charset.forName(type.substring(type.indexOf("charset=") + 8).trim()) : StandardCharsets.UTF_8;
 			parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), cs, p);
 		}
-		String reply = ex.getRequestURI().getPath().startsWith("/2.0") ? answer(p) : error(2, "Invalid service");
+		String reply = ex.getRequestURI().getPath().startsWith("/2.0") ? answer(p) : error(2, "no such service");
 		byte[] body = reply.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
 		// failures go out as 403 (authentication), 400 (bad request) or 404, as the service does
@@ -57,13 +57,13 @@ public class LastFmStandIn implements HttpHandler {
 	private static String answer(Map<String, String> p) {
 		String method = p.get("method");
 		if (!API_KEY.equals(p.get("api_key")))
-			return error(10, "Invalid API key - You must be granted a valid key by last.fm");
+			return error(10, "unknown api key");
 		if (!sign(p).equals(p.get("api_sig")))
-			return error(13, "Invalid method signature supplied");
+			return error(13, "api_sig does not match");
 		if ("auth.getMobileSession".equals(method)) {
 			String user = p.get("username"), password = user == null ? null : USERS.get(user);
 			if (password == null || !md5(user + md5(password)).equals(p.get("authToken")))
-				return error(4, "Authentication Failed - You do not have permissions to access the service");
+				return error(4, "wrong user name or password");
 			String key = null;
 			synchronized (LastFmStandIn.class) {
 				for (Map.Entry<String, String> s : SESSIONS.entrySet())
@@ -78,16 +78,16 @@ public class LastFmStandIn implements HttpHandler {
 		}
 		boolean scrobble = "track.scrobble".equals(method);
 		if (!scrobble && !"track.updateNowPlaying".equals(method) && !"track.love".equals(method))
-			return error(3, "Invalid Method - No method with that name in this package");
+			return error(3, "no such method");
 		String user;
 		synchronized (LastFmStandIn.class) {
 			user = SESSIONS.get(p.get("sk"));
 		}
 		if (user == null)
-			return error(9, "Invalid session key - Please re-authenticate");
+			return error(9, "unknown session key");
 		String artist = p.get(scrobble ? "artist[0]" : "artist"), track = p.get(scrobble ? "track[0]" : "track");
 		if (artist == null || track == null || artist.isEmpty() || track.isEmpty() || scrobble && p.get("timestamp[0]") == null)
-			return error(6, "Invalid parameters - Your request is missing a required parameter");
+			return error(6, "a required parameter is missing");
 		synchronized (LastFmStandIn.class) {
 			CALLS.add(method + " " + user + ": " + artist + " - " + track);
 		}

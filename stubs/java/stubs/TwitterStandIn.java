@@ -68,7 +68,7 @@ public class TwitterStandIn implements HttpHandler {
 	private static void requestToken(HttpExchange ex, Map<String, String> params) throws IOException {
 		Map<String, String> oauth = oauthHeader(ex);
 		if (!signed(ex, oauth, params, "")) {
-			reply(ex, 401, "text/plain", "Failed to validate oauth signature and token");
+			reply(ex, 401, "text/plain", "OAuth signature does not check out");
 			return;
 		}
 		String token = id(), secret = id(), callback = oauth.getOrDefault("oauth_callback", "oob");
@@ -81,13 +81,13 @@ public class TwitterStandIn implements HttpHandler {
 	private static void authorize(HttpExchange ex, String token) throws IOException {
 		String[] t = token == null ? null : REQUEST_TOKENS.get(token);
 		if (t == null) {
-			reply(ex, 401, "text/html", "<html><body><p>Whoa there! This request token is not valid.</p></body></html>");
+			reply(ex, 401, "text/html", "<html><body><p>Unknown request token.</p></body></html>");
 			return;
 		}
 		t[2] = id();
 		String target = t[1].equals("oob") ? null
 				: t[1] + (t[1].contains("?") ? "&" : "?") + "oauth_token=" + enc(token) + "&oauth_verifier=" + enc(t[2]);
-		reply(ex, 200, "text/html", "<html><head><title>Twitter / Authorize an application</title></head><body>"
+		reply(ex, 200, "text/html", "<html><head><title>Sign in</title></head><body>"
 				+ "<p>Signed in as @" + SCREEN_NAME + ". Allow this application to use your account?</p>"
 				+ (target == null ? "<p>PIN: <code>" + t[2] + "</code></p>"
 						: "<p><a id=\"allow\" href=\"" + target.replace("&", "&amp;") + "\">Allow</a></p>")
@@ -99,7 +99,7 @@ public class TwitterStandIn implements HttpHandler {
 		String token = oauth.get("oauth_token");
 		String[] t = token == null ? null : REQUEST_TOKENS.get(token);
 		if (t == null || !signed(ex, oauth, params, t[0]) || t[2] == null || !t[2].equals(oauth.get("oauth_verifier"))) {
-			reply(ex, 401, "text/plain", "Invalid / expired Token");
+			reply(ex, 401, "text/plain", "unknown token or verifier");
 			return;
 		}
 		REQUEST_TOKENS.remove(token);
@@ -125,7 +125,7 @@ public class TwitterStandIn implements HttpHandler {
 		String secret = oauth.get("oauth_token") == null ? null : ACCESS_TOKENS.get(oauth.get("oauth_token"));
 		if (secret != null && signed(ex, oauth, params, secret))
 			return true;
-		reply(ex, 401, "application/xml", error(ex.getRequestURI().getPath(), "Could not authenticate you."));
+		reply(ex, 401, "application/xml", error(ex.getRequestURI().getPath(), "unknown access token or bad signature"));
 		return false;
 	}
 

@@ -136,7 +136,7 @@ public class SocialJobsTest {
 		assertEquals("7-a+b", token.getToken());
 		assertEquals("s=1", token.getSecret());
 		try {
-			parse.invoke(null, "Invalid / expired Token");
+			parse.invoke(null, "unknown token or verifier");
 			throw new AssertionError("parsed a failure");
 		} catch (InvocationTargetException e) {
 			assertTrue(e.getCause() instanceof RuntimeException);
