@@ -186,10 +186,7 @@ public class AccountJobsTest {
 		shadowOf((ListView) results.findViewById(R.id.ListView01)).performItemClick(0);
 		Activity playing = Screens.next(results);
 		// once the track's lyrics are in (menu Lyrics), as the star shares their request object
-		waitFor(() -> {
-			shadowOf(playing).clickMenuItem(4);
-			return shadowOf(playing).getNextStartedActivity().getStringExtra("lyrics").length() > 0;
-		});
+		PlaybackJobsTest.menuOnceReady(playing, 4, intent -> intent.getStringExtra("lyrics").length() > 0);
 		playing.findViewById(R.id.FavoritePic).performClick();
 		waitFor(() -> MunduLogin.mFavArray.contains("114"));
 		assertEquals("Midnight Soul", MunduLogin.mFavoritesItemArray.get(0).get("stationname"));

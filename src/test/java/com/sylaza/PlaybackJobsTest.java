@@ -51,6 +51,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** J7 play a station (both stream kinds), J8 artist info, J9 lyrics, J10 listen again, J11 ticker, J20 phone call. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,17 @@ public class PlaybackJobsTest {
 		Activity list = Screens.next(search);
 		shadowOf((ListView) list.findViewById(R.id.ListView01)).performItemClick(0);
 		return Screens.next(list);
+	}
+
+	/** Picks menu item pItem again, as a user would, until the screen it starts is given what pReady wants: its intent. */
+	static Intent menuOnceReady(Activity pNow, int pItem, Predicate<Intent> pReady) {
+		Intent[] shown = new Intent[1];
+		waitFor(() -> {
+			shadowOf(pNow).clickMenuItem(pItem);
+			shown[0] = shadowOf(pNow).getNextStartedActivity();
+			return pReady.test(shown[0]);
+		});
+		return shown[0];
 	}
 
 	static String status(Activity pNow) {
@@ -137,14 +149,9 @@ public class PlaybackJobsTest {
 	public void artistInfoAndPictureAreShown() {
 		NowPlaying now = play(Screens.launch(), "Sunny");
 		waitPlaying(now, "Lena Marlow - Paper Skies");
-		Intent[] shown = new Intent[1];
-		waitFor(() -> {
-			shadowOf(now).clickMenuItem(5);
-			shown[0] = shadowOf(now).getNextStartedActivity();
-			String picture = shown[0].getStringExtra("piclink");
-			return "Lena Marlow".equals(shown[0].getStringExtra("artistName")) && picture != null && new File(picture).isFile();
-		});
-		ArtistInformation artist = Screens.open(ArtistInformation.class, shown[0]);
+		Intent shown = menuOnceReady(now, 5, intent -> "Lena Marlow".equals(intent.getStringExtra("artistName"))
+				&& intent.getStringExtra("piclink") != null && new File(intent.getStringExtra("piclink")).isFile());
+		ArtistInformation artist = Screens.open(ArtistInformation.class, shown);
 		assertTrue(Screens.texts(artist), Screens.texts(artist).contains("Lena Marlow\n"));
 		assertTrue(((ImageView) artist.findViewById(R.id.Artistpic)).getDrawable().getIntrinsicWidth() > 0);
 		String bio = shadowOf((WebView) artist.findViewById(R.id.ArtistBio)).getLastLoadData().data;
@@ -155,13 +162,7 @@ public class PlaybackJobsTest {
 	public void lyricsScreenShowsTheTracksLyrics() {
 		NowPlaying now = play(Screens.launch(), "Sunny");
 		waitPlaying(now, "Lena Marlow - Paper Skies");
-		Intent[] shown = new Intent[1];
-		waitFor(() -> {
-			shadowOf(now).clickMenuItem(4);
-			shown[0] = shadowOf(now).getNextStartedActivity();
-			return shown[0].getStringExtra("lyrics").length() > 0;
-		});
-		LyricsScreen lyrics = Screens.open(LyricsScreen.class, shown[0]);
+		LyricsScreen lyrics = Screens.open(LyricsScreen.class, menuOnceReady(now, 4, intent -> intent.getStringExtra("lyrics").length() > 0));
 		assertTrue(Screens.texts(lyrics).contains("Lena Marlow\nPaper Skies\n"));
 		String text = shadowOf((WebView) lyrics.findViewById(R.id.LyricInfo)).getLastLoadData().data;
 		assertTrue(text, text.contains("Fold me a sky out of paper</br>"));
