@@ -51,6 +51,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** J7 play a station (both stream kinds), J8 artist info, J9 lyrics, J10 listen again, J11 ticker, J20 phone call. */
@@ -90,6 +91,12 @@ public class PlaybackJobsTest {
 			return pReady.test(shown[0]);
 		});
 		return shown[0];
+	}
+
+	/** Waits for pDone without running the main thread's messages. */
+	static void until(BooleanSupplier pDone) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !pDone.getAsBoolean(); Thread.sleep(10))
+			assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 
 	static String status(Activity pNow) {
@@ -146,16 +153,25 @@ public class PlaybackJobsTest {
 	}
 
 	@Test
-	public void artistInfoAndPictureAreShown() {
-		NowPlaying now = play(Screens.launch(), "Sunny");
-		waitPlaying(now, "Lena Marlow - Paper Skies");
-		Intent shown = menuOnceReady(now, 5, intent -> "Lena Marlow".equals(intent.getStringExtra("artistName"))
-				&& intent.getStringExtra("piclink") != null && new File(intent.getStringExtra("piclink")).isFile());
-		ArtistInformation artist = Screens.open(ArtistInformation.class, shown);
-		assertTrue(Screens.texts(artist), Screens.texts(artist).contains("Lena Marlow\n"));
+	public void artistInfoAndPictureAreShown() throws Exception {
+		wifi();
+		NowPlaying now = play(Screens.launch(), "Neon");
+		waitPlaying(now, "Mika Sora - Kōen Lights");
+		// the stand-in's pictures are 64 pixels wide, the logo 96
+		ImageView picture = (ImageView) now.findViewById(R.id.Artistpic);
+		waitFor(() -> picture.getDrawable().getIntrinsicWidth() == 64);
+		// the next artist's picture comes in before the screen takes the track change
+		until(() -> "Kit Avery - Blue Arcade".equals(MediaPlayerWrapper.getCurrentSong()));
+		File before = now.mArtPic;
+		until(() -> now.mArtPic != before);
+		Screens.idle(0);
+		assertEquals(64, picture.getDrawable().getIntrinsicWidth());
+		shadowOf(now).clickMenuItem(5);
+		ArtistInformation artist = Screens.open(ArtistInformation.class, shadowOf(now).getNextStartedActivity());
+		assertTrue(Screens.texts(artist), Screens.texts(artist).contains("Kit Avery\n"));
 		assertTrue(((ImageView) artist.findViewById(R.id.Artistpic)).getDrawable().getIntrinsicWidth() > 0);
 		String bio = shadowOf((WebView) artist.findViewById(R.id.ArtistBio)).getLastLoadData().data;
-		assertTrue(bio, bio.contains("Lena Marlow is a pop singer from Ohio"));
+		assertTrue(bio, bio.contains("Kit Avery writes synth-driven pop"));
 	}
 
 	@Test
@@ -188,7 +204,10 @@ public class PlaybackJobsTest {
 		HomeScreen home = Screens.launch();
 		// on Wi-Fi, for a 192 kbps station, whose titles the proxy shows without delay
 		wifi();
-		waitPlaying(play(home, "Neon"), "Mika Sora - Tokyo Rain");
+		NowPlaying now = play(home, "Neon");
+		waitPlaying(now, "Mika Sora - Tokyo Rain");
+		// the next song is by the same artist
+		waitPlaying(now, "Mika Sora - Kōen Lights");
 		shadowOf((GridView) home.findViewById(R.id.gridview)).performItemClick(1);
 		Activity search = Screens.next(home);
 		Ticker ticker = (Ticker) ((ViewGroup) search.findViewById(R.id.SearchScreenId)).getChildAt(0);

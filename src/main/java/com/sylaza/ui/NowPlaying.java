@@ -1798,6 +1798,7 @@ public void currentPlayingTrack(String track)
     try
     {
         final String itrack = new String(track);
+        final File oldPic = mArtPic;
         String artist = null;
         if (track.indexOf("-") != -1)
         {
@@ -1807,7 +1808,7 @@ public void currentPlayingTrack(String track)
         {
             if (MediaPlayerWrapper.getCurrentArtist() != null) 
             {
-                if (artist.equals(MediaPlayerWrapper.getCurrentArtist()))
+                if (itrack.equals(MediaPlayerWrapper.getCurrentSong()))
                 {
                     return;
                 } 
@@ -1839,7 +1840,7 @@ public void currentPlayingTrack(String track)
                     {
                         Use.NotifyStatusBar(NowPlaying.this, itrack,getString(R.string.app_name),getString(R.string.nowplaying) + ": " + itrack);
                         mArtistName.setText(itrack);
-                        if (mArtPic != null)
+                        if (mArtPic != null && mArtPic == oldPic)
                         {
                             if (mArtPic.exists()) 
                             {
