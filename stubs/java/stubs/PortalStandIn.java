@@ -1,6 +1,7 @@
 /*
  * Stands in for the account portal (portal.streamhost.example/api/): clientregister.php, whose DATA
- * is the RC4 of the sign-up form as hex with the key number appended, and forgotpassword.php.
+ * is the RC4 of the sign-up form as hex with the key number appended, and forgotpassword.php, which
+ * finds the account by user name or e-mail.
  * Answers are "code|status|message" text.
  */
 package stubs;
@@ -35,8 +36,14 @@ public class PortalStandIn implements HttpHandler {
 				}
 			}
 		} else if (path.endsWith("/forgotpassword.php")) {
-			String[] user = c.users.get(q.getOrDefault("USERDATA", ""));
-			answer = user == null ? "0|Failure|No account has that user id"
+			String id = q.getOrDefault("USERDATA", "");
+			String[] user = c.users.get(id);
+			synchronized (c) {
+				for (String[] account : c.users.values())
+					if (user == null && account[1].equalsIgnoreCase(id))
+						user = account;
+			}
+			answer = user == null ? "0|Failure|No account has that user name or email"
 					: "1|Success|Your password has been sent to " + user[1];
 		} else {
 			exchange.sendResponseHeaders(404, -1);

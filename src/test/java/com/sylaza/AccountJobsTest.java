@@ -158,6 +158,9 @@ public class AccountJobsTest {
 		login.findViewById(R.id.TextView01).performClick();
 		((EditText) alert().findViewById(R.id.userid_edit)).setText("alice");
 		assertEquals("Your password has been sent to alice@example.com", toastAfter(AccountJobsTest::ok));
+		login.findViewById(R.id.TextView01).performClick();
+		((EditText) alert().findViewById(R.id.userid_edit)).setText("bob@example.com");
+		assertEquals("Your password has been sent to bob@example.com", toastAfter(AccountJobsTest::ok));
 	}
 
 	@Test

@@ -79,7 +79,8 @@ public class SocialJobsTest {
 		assertEquals(now.getString(R.string.lastfmloginfailed), toastAfter(() -> scrobbleAs(now, "listener", "wrong")));
 		assertEquals(now.getString(R.string.scrobEnable), toastAfter(() -> scrobbleAs(now, "listener", "secret123")));
 		assertEquals("[listener, secret123]", DbStoreWrapper.retrieveLastFmCredentials().toString());
-		waitFor(() -> callsSince(from).toString().contains("track.updateNowPlaying listener: "));
+		// a second song by the same artist, whose title is not ASCII
+		waitFor(() -> callsSince(from).contains("track.updateNowPlaying listener: Mika Sora - Kōen Lights"));
 
 		// the code scrobbles the track on the next one once more than 60 s of it have played
 		Field playTime = LfmWebServices.class.getDeclaredField("mPlayTime");

@@ -44,7 +44,7 @@ public class PlainHttp extends Thread {
 			iPost = new HttpPost(pUrl);
 			if (pHeader != null)
 				iPost.addHeader(pHeader);
-			iPost.setEntity(new UrlEncodedFormEntity(params));
+			iPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			// disable "Expect: 100-continue"
 			iPost.getParams().setBooleanParameter(
 					"http.protocol.expect-continue", false);
