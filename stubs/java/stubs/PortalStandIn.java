@@ -37,8 +37,9 @@ public class PortalStandIn implements HttpHandler {
 			}
 		} else if (path.endsWith("/forgotpassword.php")) {
 			String id = q.getOrDefault("USERDATA", "");
-			String[] user = c.users.get(id);
+			String[] user;
 			synchronized (c) {
+				user = c.users.get(id);
 				for (String[] account : c.users.values())
 					if (user == null && account[1].equalsIgnoreCase(id))
 						user = account;
