@@ -1,7 +1,8 @@
 /* Stands in for the stations' Shoutcast/ICY stream servers: GET /<mount> is answered with ICY
  * headers and silent audio frames (MPEG Layer III for audio/mpeg, ADTS AAC for audio/aacp) sent
  * faster than real time but paced; with "icy-metadata: 1" a metadata block follows every
- * icy-metaint bytes, and its StreamTitle moves through the mount's catalogue tracks. */
+ * icy-metaint bytes, and its StreamTitle moves through the mount's catalogue tracks (a block
+ * with a title is sent in two parts, a pause apart). */
 package stubs;
 
 import java.io.BufferedOutputStream;
@@ -113,7 +114,15 @@ public class IcyStreamServer implements Runnable {
 			untilMeta -= n;
 			if (metaint > 0 && untilMeta == 0) {
 				String title = tracks.get((int) (sent / ((long) bytesPerSecond * TRACK_SECONDS) % tracks.size()));
-				out.write(metadata(title.equals(lastTitle) ? null : title));
+				byte[] block = metadata(title.equals(lastTitle) ? null : title);
+				// a title's block comes in two parts, as a network may deliver it
+				int part = (block.length + 1) / 2;
+				out.write(block, 0, part);
+				if (part < block.length) {
+					out.flush();
+					Thread.sleep(50);
+				}
+				out.write(block, part, block.length - part);
 				lastTitle = title;
 				untilMeta = metaint;
 			}

@@ -497,7 +497,12 @@ public class ShoutcastProxy implements Runnable
 							if ( metaDataLength > METAINFO_LENGTH )
 							{
 								byte[] metaDataBuffer = new byte[metaDataLength];
-								cur_read = m_InputStream.read(metaDataBuffer, 0,metaDataLength);
+								// A read may return part of the block; read until all of it is in
+								cur_read = 0;
+								for (int got = 0; got < metaDataLength && checkCurrentRead(cur_read); got += cur_read)
+								{
+									cur_read = m_InputStream.read(metaDataBuffer, got, metaDataLength - got);
+								}
 								if (!checkCurrentRead(cur_read)) 
 								{
 									break; // end of stream
@@ -508,7 +513,12 @@ public class ShoutcastProxy implements Runnable
 							{
 								// Read null padded MetaData
 								byte[] metaDataBuffer = new byte[metaDataLength];
-								cur_read = m_InputStream.read(metaDataBuffer, 0,metaDataLength);
+								// A read may return part of the block; read until all of it is in
+								cur_read = 0;
+								for (int got = 0; got < metaDataLength && checkCurrentRead(cur_read); got += cur_read)
+								{
+									cur_read = m_InputStream.read(metaDataBuffer, got, metaDataLength - got);
+								}
 								if (!checkCurrentRead(cur_read)) 
 								{
 									break; // end of stream

@@ -1329,7 +1329,11 @@ class StreamDownloadThread extends Thread {
                             mSyncLost = true;
                         } else if (metaDataLength != 0) {
                             byte[] metaDataBuffer = new byte[metaDataLength];
-                            int cur_read = m_InputStream.read(metaDataBuffer, 0, metaDataLength);
+                            // A read may return part of the block; read until all of it is in
+                            int cur_read = 0;
+                            for (int got = 0; got < metaDataLength && checkCurrentRead(cur_read); got += cur_read) {
+                                cur_read = m_InputStream.read(metaDataBuffer, got, metaDataLength - got);
+                            }
                             if (!checkCurrentRead(cur_read))
                                 return;
                             else {
