@@ -178,7 +178,7 @@ class StreamDownloadThread extends Thread {
         try {
             if (!adtsFound && state == State.STARTED) {
                 int adtslength = size;
-                for (int i = 0; i < adtslength && !adtsFound; i++) {
+                for (int i = 0; i < adtslength - 1 && !adtsFound; i++) {
 
                     // Scanning is abandoned once the parent has stopped.
                     if ((!adtsFound) && (mParent.mediaPlayerState() == MediaStreamer.TPlayerState.EStopped)) {
@@ -201,7 +201,7 @@ class StreamDownloadThread extends Thread {
                 if (adtsFound && state == State.FLUSHING) {
                     int adtslength = size;
                     boolean flusher = false;
-                    for (int i = 0; i < adtslength && !flusher; i++) {
+                    for (int i = 0; i < adtslength - 1 && !flusher; i++) {
                         if ((!flusher) && mParent.mediaPlayerState() == MediaStreamer.TPlayerState.EStopped) {
                             break;
                         }
@@ -524,9 +524,9 @@ class StreamDownloadThread extends Thread {
                                     int gk = m_SecValues.size();
                                     if (gk > 0) {
                                         m_SecValues.clear();
-                                        if (gk < m_Songs.size()) {
+                                        if (m_Songs != null && gk < m_Songs.size()) {
                                             for (int i = 0; i < gk; i++) {
-                                                m_Songs.remove(i);
+                                                m_Songs.remove(0);
                                             }
                                         }
                                     }
@@ -549,9 +549,11 @@ class StreamDownloadThread extends Thread {
 
                                         if (newRemain > m_MediaPlayer.getDuration()) {
 
-                                            if (m_Songs != null && ((m_Songs.size() >= (i + 1)))) {
-                                                MediaStreamer.setSongName(m_Songs.get(i));
-                                                m_Songs.remove(i);
+                                            // Titles shown at once are the earliest ones; each
+                                            // removal shifts the list, so they come from the front.
+                                            if (m_Songs != null && m_Songs.size() > 0) {
+                                                MediaStreamer.setSongName(m_Songs.get(0));
+                                                m_Songs.remove(0);
                                             }
 
                                         } else {
@@ -654,12 +656,14 @@ class StreamDownloadThread extends Thread {
                 m_SecValues.clear();
 
 
+                // Each removal shifts the list, so the first titles go from the front and the
+                // count-th title is then at index 0.
                 for (int i = 0; i < (count - 1); i++) {
-                    m_Songs.remove(i);
+                    m_Songs.remove(0);
                 }
 
-                MediaStreamer.setSongName(m_Songs.get(count - 1));
-                m_Songs.remove(count - 1);
+                MediaStreamer.setSongName(m_Songs.get(0));
+                m_Songs.remove(0);
 
 
             } else if (count > 0 && m_Songs.size() >= count) {
@@ -1216,6 +1220,9 @@ class StreamDownloadThread extends Thread {
             } catch (Exception unused1) {
             }
             PlayerFile.delete();
+        } finally {
+            // The player only measured the buffer; its decoder is freed at once.
+            MediaPlayer21.release();
         }
     }
 
@@ -1381,7 +1388,7 @@ class StreamDownloadThread extends Thread {
                     songName = metaData.substring(streamTitleIndex + 13, comma);
 
                 } else {
-                    songName = metaData.substring(streamTitleIndex + 13, 256);
+                    songName = metaData.substring(streamTitleIndex + 13, Math.min(256, metaData.length()));
                 }
 
                 if (m_Songs == null) {
