@@ -60,10 +60,10 @@ public class ShoutcastProxy implements Runnable
     private final int BITRATE_16						= 16;
     private final int BITRATE_12 						= 12;
     
-	private boolean mstationSwitched = false;
+	private volatile boolean mstationSwitched = false;
 	private boolean mIsMOO3 = false;
 	private boolean mIsUMEC = false;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private boolean mSyncLost = false;
 
 	private int m_StreamLength = 0;
@@ -150,6 +150,13 @@ public class ShoutcastProxy implements Runnable
 		isRunning = false;
 		mstationSwitched = true;
 		first = false;
+		// An interrupt does not end a blocked accept; closing the server socket does.
+		try{
+			if (socket != null)
+			{
+				socket.close();
+			}
+		}catch(Exception e){}
 		thread.interrupt();
 		try
 		{
@@ -165,6 +172,13 @@ public class ShoutcastProxy implements Runnable
 	@Override
 	public void run() 
 	{		
+		// Without a server socket (init failed) there is nothing to accept: the stream is reported
+		// stopped, as for a request that can't be read.
+		if (socket == null)
+		{
+			mCallBack.getStreamStatus(TMediaPlayerStatus.EStopped);
+			isRunning = false;
+		}
         while (isRunning) 
         { 	
             try 
@@ -308,6 +322,7 @@ public class ShoutcastProxy implements Runnable
 
         			socket.close();
         			socket = new ServerSocket( port, 0, InetAddress.getLocalHost());
+        			client.close();
         			client = socket.accept();
         			if(client != null)
         			{
@@ -368,6 +383,7 @@ public class ShoutcastProxy implements Runnable
 			if ( !mIsUMEC || !isRunning )
 			{
 				socket.close();
+				isRunning = false;
 				mCallBack.releaseplayer();
 			}
 		    Use.logger("Shutting Down","Off");
@@ -600,7 +616,7 @@ public class ShoutcastProxy implements Runnable
 				}
 				else
 				{
-					songName = metaData.substring(streamTitleIndex + 13,256);
+					songName = metaData.substring(streamTitleIndex + 13, Math.min(256, metaData.length()));
 				}
 				setSong(songName);
 			}
