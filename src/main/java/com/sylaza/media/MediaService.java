@@ -35,11 +35,11 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private static MediaPlayer mediaPlayer;
 	private ShoutcastProxy proxy;
-	private boolean isPrepared = false; // Mediaplayer is prepared or not, field
+	private volatile boolean isPrepared = false; // Mediaplayer is prepared or not, field
 										// will be always set with accordance to
 										// Mediaplayer internal state
 	private int bindCount = 0;
-	private boolean mStationSwitched = false;
+	private volatile boolean mStationSwitched = false;
 
 	@Override
 	public void onCreate() {
@@ -207,6 +207,10 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
 			// synchronized getters or stopPlaying.
 			synchronized (this) {
 
+				// releaseplayer drops the player; a listen after it makes a new one.
+				if (mediaPlayer == null) {
+					onCreate();
+				}
 				Use.logger("Frame Work", "Resetting");
 				mediaPlayer.reset();
 				Use.logger("Frame Work", "Reset");
