@@ -132,7 +132,8 @@ public class MediaStreamer {
 
 			} else {
 
-				if (mMediaPlayerState == TPlayerState.EPlaying) {
+				// A paused thread still holds its stream, so it is stopped too.
+				if (mMediaPlayerState == TPlayerState.EPlaying || mMediaPlayerState == TPlayerState.EPaused) {
 					mMediaPlayerState = TPlayerState.EStopped;
 					if (mPlayerThread != null) {
 						mPlayerThread.stopAudio();
