@@ -1,19 +1,28 @@
 package com.sylaza;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sylaza.media.MediaService;
+import com.sylaza.media.MediaStreamer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 
-/** J7's player service, where no screen reaches it: a listen after releaseplayer, as its comment expects. */
+/** J7's player pieces, where no screen reaches them: a listen after releaseplayer, as its comment expects; a stop while paused. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServiceTest {
+
+	@After
+	public void tearDown() {
+		Screens.exit();
+	}
 
 	@Test
 	public void listenAfterReleaseplayerPlays() {
@@ -39,5 +48,21 @@ public class MediaServiceTest {
 		assertNull(failed[0]);
 		assertTrue(service.isPlaying());
 		service.stopPlaying();
+	}
+
+	@Test
+	public void stopWhilePausedEndsTheStream() throws Exception {
+		Screens.launch();
+		MediaStreamer streamer = new MediaStreamer(null);
+		streamer.setURL("http://stream.streamhost.example:8000/sunnypop");
+		streamer.startStreaming(RuntimeEnvironment.getApplication());
+		Screens.waitFor(() -> DevicePlayer.sStreamed > 0);
+		streamer.pausePlayer();
+		streamer.stopPlayer();
+		// what was sent before the stop may still come in
+		Thread.sleep(500);
+		long streamed = DevicePlayer.sStreamed;
+		Thread.sleep(1000);
+		assertEquals(streamed, DevicePlayer.sStreamed);
 	}
 }
