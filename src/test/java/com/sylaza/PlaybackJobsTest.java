@@ -49,6 +49,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -109,6 +111,11 @@ public class PlaybackJobsTest {
 				&& MediaPlayerWrapper.getPlayersCurrentState() == TPlayerState.EPlaying);
 	}
 
+	/** What a WebView shows of pData given to loadData: the data URL up to a '#', its %xx escapes decoded. */
+	static String shown(String pData) {
+		return URLDecoder.decode(pData.split("#", 2)[0].replace("+", "%2B"), StandardCharsets.UTF_8);
+	}
+
 	@Test
 	public void mpegStationConnectsPlaysPausesAndShowsInfo() {
 		NowPlaying now = play(Screens.launch(), "Sunny");
@@ -143,6 +150,7 @@ public class PlaybackJobsTest {
 		String summary = shadowOf((WebView) shadowOf(info).getView()).getLastLoadData().data;
 		assertTrue(summary, summary.contains("Sunny Pop FM<br/><br/><b>Bitrate</b><br/>128kbps")
 				&& summary.contains("http://stream.streamhost.example:8000/sunnypop"));
+		assertTrue(summary, shown(summary).contains("<font color=\"#FFFFFF\"><b>Station name</b><br/>Sunny Pop FM"));
 	}
 
 	@Test
@@ -172,6 +180,7 @@ public class PlaybackJobsTest {
 		assertTrue(((ImageView) artist.findViewById(R.id.Artistpic)).getDrawable().getIntrinsicWidth() > 0);
 		String bio = shadowOf((WebView) artist.findViewById(R.id.ArtistBio)).getLastLoadData().data;
 		assertTrue(bio, bio.contains("Kit Avery writes synth-driven pop"));
+		assertTrue(bio, shown(bio).contains("<font color=\"#FFFFFF\"><p align=\"left\">Kit Avery writes synth-driven pop"));
 	}
 
 	@Test
@@ -182,6 +191,7 @@ public class PlaybackJobsTest {
 		assertTrue(Screens.texts(lyrics).contains("Lena Marlow\nPaper Skies\n"));
 		String text = shadowOf((WebView) lyrics.findViewById(R.id.LyricInfo)).getLastLoadData().data;
 		assertTrue(text, text.contains("Fold me a sky out of paper</br>"));
+		assertTrue(text, shown(text).contains("<font color=\"#FFFFFF\"><center>Fold me a sky out of paper</br>"));
 	}
 
 	@Test

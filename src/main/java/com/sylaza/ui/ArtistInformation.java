@@ -82,7 +82,7 @@ public class ArtistInformation extends Activity {
 				// setting the artist decription
 				WebView artBio = (WebView) findViewById(R.id.ArtistBio);
 
-				String summary = "<html><font color=\"#FFFFFF\"<p align=\"left\">"
+				String summary = "<html><font color=\"%23FFFFFF\"><p align=\"left\">"
 						+ temp + "</p></font></html>";
 						
 				artBio.setBackgroundColor(Color.argb(255, 0, 0, 0));

@@ -62,19 +62,19 @@ public class LyricsScreen extends Activity {
 				TextView track = (TextView)findViewById(R.id.LyricTrack);
 				track.setText(trackname);
 
-				// Escape characters that would otherwise be altered by URL decoding or WebView.loadData
+				// Escape characters so that the URL decoding below gives the text back as it came
 				lyrics = lyrics.replace("%", "%25");
 				// Must follow the % escape; in the other order the % in %23 and %3f would be
 				// escaped again to %25.
 				lyrics = lyrics.replace("#", "%23");
 				lyrics = lyrics.replace("?", "%3f");
+				lyrics = lyrics.replace("+", "%2B");
 				
 				
 				WebView lyric = (WebView)findViewById(R.id.LyricInfo);
-				// Since every % was escaped, decode meets no malformed sequence and gives back the
-				// original text except that each + becomes a space; escapeHtml then runs on that
-				// result.
-				String summary = "<html><font color=\"#FFFFFF\"" +
+				// Since every % and + was escaped, decode meets no malformed sequence and gives
+				// back the original text; escapeHtml then runs on that result.
+				String summary = "<html><font color=\"#FFFFFF\">" +
 				"<center>"
 				+ escapeHtml(URLDecoder.decode(lyrics))
 				+"</center>"
@@ -85,6 +85,8 @@ public class LyricsScreen extends Activity {
 				// \r and a break.
 				summary = summary.replace("\r\n", "</br>");
 				summary = summary.replace("\n", "</br>");
+				// loadData reads the page as a URL: # would end it and % start an escape
+				summary = summary.replace("%", "%25").replace("#", "%23").replace("?", "%3f");
 				lyric.loadData(summary, "text/html", "utf-8");
 			}
 
