@@ -398,7 +398,7 @@ public class SettingsScreen extends PreferenceActivity {
         		wv.setBackgroundColor(Color.argb(225, 66, 66, 66));
 
   				String summary = "<html>" +
-  				"<font color=\"#FFFFFF\">Please send your valuble feedback to " +
+  				"<font color=\"%23FFFFFF\">Please send your valuble feedback to " +
   				"<a href=\"mailto:feedback@radio.example\"" +
   				">feedback@radio.example</a>" +
   				"</font>" +
