@@ -110,6 +110,9 @@ public class DirectoryJobsTest {
 		waitFor(() -> list.getCount() == 1);
 		assertEquals("Smoky Lounge Jazz", row(list, 0, "stationname"));
 		assertEquals("Jazz " + list.getContext().getString(R.string.genrestations), CustomListScreen.getLabel());
+		// a station played from the list, Back still returns to the genres
+		shadowOf(list).performItemClick(0);
+		assertEquals(NowPlaying.class.getName(), shadowOf((Activity) list.getContext()).getNextStartedActivity().getComponent().getClassName());
 		back(list);
 		assertEquals(22, list.getCount());
 		assertEquals("Jazz", row(list, 2, "genrename"));

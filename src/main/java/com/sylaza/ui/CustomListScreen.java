@@ -554,7 +554,6 @@ public enum LIST_NAMES
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long viewID)
 		{	
-			isPrevPagePresent=false;
 			HashMap<String, String> station = mItemArray.get(position);
 			// The key count of the map decides the row type: 9 or 6 is a station, 2 a genre, 1 a
 			// country. Adding or removing a key in the response maps changes how the row is
