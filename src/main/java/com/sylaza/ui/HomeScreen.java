@@ -69,6 +69,8 @@ public class HomeScreen extends Activity {
 	private boolean isActive = false;
 	public static boolean FinishAll = false;
 	private boolean Finishthis = false;
+	// call-state listener of this instance, stopped at destroy
+	private PhoneStateListener mPhoneStateListener;
 		
 	//Static getter functions
 	public static NetworkConnectivityListener getNetworkListener() {
@@ -168,7 +170,7 @@ public class HomeScreen extends Activity {
 				
 		TelephonyManager aTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		
-		aTelephonyManager.listen(new PhoneStateListener(){
+		aTelephonyManager.listen(mPhoneStateListener = new PhoneStateListener(){
 			// True only when this listener paused playback, so a pause made by the user is never
 			// resumed after a call.
 			boolean isPaused = false;
@@ -261,6 +263,7 @@ public class HomeScreen extends Activity {
 	@Override
 	protected void onDestroy()
 	{
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 			
 		//Check whether the screen is legitimately destroyed or 
 		//called at orientation change
