@@ -131,6 +131,10 @@ public class AccountJobsTest {
 		type(register, R.id.EditText02, "tulips");
 		assertEquals(register.getString(R.string.emptypassword), alertAfter(signUp));
 		ok();
+		// an error left with Back gives way to the next one
+		assertEquals(register.getString(R.string.emptypassword), alertAfter(signUp));
+		alert().onBackPressed();
+		Screens.idle(0);
 		type(register, R.id.EditText03, "tulip");
 		assertEquals(register.getString(R.string.passwordmismatch), alertAfter(signUp));
 		ok();

@@ -269,6 +269,12 @@ public class MunduRegister extends Activity implements IRadioApi{
 				public void onClick(DialogInterface dialog, int whichButton) {
 				}
 			})
+			// Back cancels the dialog without OK; it is removed then too.
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					removeDialog(SHOWERROR_ID);
+				}
+			})
 			.create();
 		}
 		break;
@@ -313,7 +319,7 @@ public class MunduRegister extends Activity implements IRadioApi{
 			.setMessage(getString(R.string.connectionchange))
 			.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					removeDialog(NETWORK_DISCONNECTED);
+					removeDialog(NETWORK_SWITCHED);
 				}
 			})
 			.setNegativeButton(null, new DialogInterface.OnClickListener() {
@@ -390,7 +396,8 @@ public class MunduRegister extends Activity implements IRadioApi{
 				if(resp.contains("Success")){
 					//store
 					DbStoreWrapper.storeMunduUserCredentials(mUsername.getText().toString(), "");
-					showDialog(SHOWSUCCESS_ID);
+					if(isActive)
+						showDialog(SHOWSUCCESS_ID);
 				}else{
 					if(isActive)
 						showDialog(SHOWERROR_ID);
