@@ -483,6 +483,14 @@ protected void onStart()
 	} 
 		catch (Exception e) 
 	{
+			this.getIntent().setData(null);
+			updateHandler.post(new Runnable() 
+			{
+				public void run() 
+				{
+					MakeToast(getString(R.string.errtwitloginfailed));
+				}
+			});
 	}	
 } 
 
@@ -1094,7 +1102,7 @@ public void onResponse(String resp, String headers)
 	{
 	public void run() 
 	{
-		DbStoreWrapper.storeTwitterCredentials(mLastfmUserId, (LastfmCheckbox.isChecked()==true)?mLastfmPassWord: ""); 
+		DbStoreWrapper.storeTwitterCredentials(mTwitterLoginId, ""); 
 		mLoginController = "CanTweet";
 		if (mTwitmenu != null) 
 	{
@@ -1280,6 +1288,15 @@ public void onResponse(ArrayList<HashMap<String, String>> resp,String headers)
 		        	updateHandler.sendMessage(m);
 		        }
 		    }
+			else if (iresp.containsKey("favorites") || iresp.containsKey("delete_favorite"))
+			{
+				// the star's request failed: the wait ends and the star stays as it is
+				m.what = UPDATE_FAVORITES;
+				if (!mDestroyed) 
+				{
+					updateHandler.sendMessage(m);
+				}
+			}
 			else if (!avoid)
 			{
 				stResp = stResp.trim();
@@ -1655,7 +1672,7 @@ case SHOW_NOWPLAYINGTWIT:
 	        {
 	        	if(!mDestroyed)
 	        	{
-	        		removeDialog(SHOWERROR_MSG);
+	        		removeDialog(SHOWLASTFM_LOGOUT);
 		            if(mScrobblemenu != null)
 	  				{
 	  					mScrobblemenu.setTitle(R.string.enablescrobble);
@@ -1672,7 +1689,7 @@ case SHOW_NOWPLAYINGTWIT:
 	        {
 	        	if (!mDestroyed)
 	        	{
-	          removeDialog(SHOWERROR_MSG);
+	          removeDialog(SHOWLASTFM_LOGOUT);
 	          }
 	        }
 	    })
@@ -1710,7 +1727,7 @@ case NETWORK_SWITCHED:
     {
         public void onClick(DialogInterface dialog, int whichButton)
         {
-         removeDialog(NETWORK_DISCONNECTED); 
+         removeDialog(NETWORK_SWITCHED); 
         }
     })
     .setNegativeButton(null, new DialogInterface.OnClickListener() 
@@ -1718,7 +1735,7 @@ case NETWORK_SWITCHED:
         public void onClick(DialogInterface dialog, int whichButton)
         {
       
-          removeDialog(NETWORK_DISCONNECTED);
+          removeDialog(NETWORK_SWITCHED);
         }
     })
     .create();	
