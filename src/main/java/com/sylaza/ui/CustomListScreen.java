@@ -830,7 +830,7 @@ public enum LIST_NAMES
 	                public void onClick(
 	                        DialogInterface dialog, int whichButton) 
 	                {	                	
-	                    removeDialog(NETWORK_DISCONNECTED);	                	
+	                    removeDialog(NETWORK_SWITCHED);	                	
 	                }
 	            })
 	            .setNegativeButton(null, new DialogInterface.OnClickListener() 

@@ -412,7 +412,7 @@ public class HomeScreen extends Activity {
 					public void onClick(DialogInterface dialog,
 							int whichButton) {
 						
-						removeDialog(NETWORK_DISCONNECTED);
+						removeDialog(NETWORK_SWITCHED);
 					}
 				})
 				.setNegativeButton(null, new DialogInterface.OnClickListener() {

@@ -259,7 +259,7 @@ public class LyricsScreen extends Activity {
 			.setMessage(getString(R.string.errconchanged))
 			.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					removeDialog(NETWORK_DISCONNECTED);
+					removeDialog(NETWORK_SWITCHED);
 				}
 			})
 			.setNegativeButton(null, new DialogInterface.OnClickListener() {

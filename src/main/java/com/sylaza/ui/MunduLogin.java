@@ -500,7 +500,7 @@ public class MunduLogin extends Activity implements IRadioApi {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 
-									removeDialog(NETWORK_DISCONNECTED);
+									removeDialog(NETWORK_SWITCHED);
 								}
 							}).setNegativeButton(null,
 							new DialogInterface.OnClickListener() {

@@ -327,7 +327,7 @@ public class SearchScreen extends Activity implements IRadioApi{
         	.setMessage(this.getString(R.string.errconchanged))
         	.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int whichButton) {
-        			removeDialog(NETWORK_DISCONNECTED);
+        			removeDialog(NETWORK_SWITCHED);
         		}
         	})
         	.setNegativeButton(null, new DialogInterface.OnClickListener() {
