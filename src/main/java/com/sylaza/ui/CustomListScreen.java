@@ -1051,8 +1051,6 @@ public enum LIST_NAMES
 		        			// The new favorite is built locally from the typed name and URL, with
 		        			// bitrate fixed at "128" and status "0", whatever was entered in the
 		        			// dialog.
-		        			MunduLogin.mFavArray.add(resp.get(0).get("stationid"));
-		        			
 		        			HashMap<String, String> localHmap =new HashMap<String, String>();
 							localHmap.put("stationid", resp.get(0).get("stationid"));
 							localHmap.put("stationname", mStationName.getText().toString());
@@ -1069,6 +1067,7 @@ public enum LIST_NAMES
 		        			// HashMap equality compares keys and values, so an identical entry is
 		        			// not added twice.
 		        			if (!MunduLogin.mFavoritesItemArray.contains(localHmap)){    
+								MunduLogin.mFavArray.add(resp.get(0).get("stationid"));
 								MunduLogin.mFavoritesItemArray.add(localHmap);
 								mItemArray.add(localHmap);
 								mCustAdapt.notifyDataSetChanged();

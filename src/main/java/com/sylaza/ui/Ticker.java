@@ -41,8 +41,8 @@ public class Ticker extends LinearLayout implements IMediaPlayerObserver {
 		
 		mTv.setText(mContext.getString(R.string.nowplaying) + ":  " + remark);
 		mTv.setSelected(true);
-		MediaPlayerWrapper.updateObserver(this);
 		mHandler = new Handler();
+		MediaPlayerWrapper.updateObserver(this);
     }
     
     public void MediaPlayerError(final String errorStr) {    	
