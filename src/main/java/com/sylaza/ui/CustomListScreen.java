@@ -554,7 +554,6 @@ public enum LIST_NAMES
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long viewID)
 		{	
-			isPrevPagePresent=false;
 			HashMap<String, String> station = mItemArray.get(position);
 			// The key count of the map decides the row type: 9 or 6 is a station, 2 a genre, 1 a
 			// country. Adding or removing a key in the response maps changes how the row is
@@ -831,7 +830,7 @@ public enum LIST_NAMES
 	                public void onClick(
 	                        DialogInterface dialog, int whichButton) 
 	                {	                	
-	                    removeDialog(NETWORK_DISCONNECTED);	                	
+	                    removeDialog(NETWORK_SWITCHED);	                	
 	                }
 	            })
 	            .setNegativeButton(null, new DialogInterface.OnClickListener() 
@@ -1052,8 +1051,6 @@ public enum LIST_NAMES
 		        			// The new favorite is built locally from the typed name and URL, with
 		        			// bitrate fixed at "128" and status "0", whatever was entered in the
 		        			// dialog.
-		        			MunduLogin.mFavArray.add(resp.get(0).get("stationid"));
-		        			
 		        			HashMap<String, String> localHmap =new HashMap<String, String>();
 							localHmap.put("stationid", resp.get(0).get("stationid"));
 							localHmap.put("stationname", mStationName.getText().toString());
@@ -1070,6 +1067,7 @@ public enum LIST_NAMES
 		        			// HashMap equality compares keys and values, so an identical entry is
 		        			// not added twice.
 		        			if (!MunduLogin.mFavoritesItemArray.contains(localHmap)){    
+								MunduLogin.mFavArray.add(resp.get(0).get("stationid"));
 								MunduLogin.mFavoritesItemArray.add(localHmap);
 								mItemArray.add(localHmap);
 								mCustAdapt.notifyDataSetChanged();
