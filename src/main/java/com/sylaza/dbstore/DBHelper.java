@@ -90,7 +90,7 @@ public class DBHelper {
 		try{
 			deleteMunduUserInfo();
 			db.execSQL("REPLACE INTO " + USERINFO_TABLE + " (userid, password) VALUES " +
-					"('"+pUsername+"', '"+pPassword+"');");
+					"(?, ?);", new Object[] {pUsername, pPassword});
 		}catch(Exception e){
 			Log.e("DBHelper-DBHelper()", "error while inserting element", e);
 		}		
@@ -101,7 +101,7 @@ public class DBHelper {
 		try{
 			deleteTwitterInfo();
 			db.execSQL("REPLACE INTO " + TWITINFO_TABLE +" (userid, password) VALUES " +
-					"('"+pUsername+"', '"+pPassword+"');");
+					"(?, ?);", new Object[] {pUsername, pPassword});
 			
 		}catch(Exception e){
 			Log.e("DBHelper-DBHelper()", "error while inserting element", e);
@@ -113,7 +113,7 @@ public class DBHelper {
 		try{
 			deleteLastFmInfo();
 			db.execSQL("REPLACE INTO "+LASTFM_TABLE+" (userid, password) VALUES " +
-					"('"+pUsername+"', '"+pPassword+"');");
+					"(?, ?);", new Object[] {pUsername, pPassword});
 		}catch(Exception e){
 			Log.e("DBHelper-DBHelper()", "error while inserting element", e);
 		}		
@@ -124,7 +124,7 @@ public class DBHelper {
 		try{
 			deleteNowPlayingInfo();
 			db.execSQL("REPLACE INTO "+NOWPLAYINGINFO_TABLE+" (stationname, stationurl, bitrate, favrating, stationid, featured) VALUES " +
-					"('"+pStationName+"', '"+pUrl+"', '"+pBitrate+"', '"+pRating+"','"+pStationId+"','"+pFeaturedOrNot+"');");
+					"(?, ?, ?, ?, ?, ?);", new Object[] {pStationName, pUrl, pBitrate, pRating, pStationId, pFeaturedOrNot});
 		}catch(Exception e){
 			Log.e("DBHelper-DBHelper()", "error while inserting element", e);
 		}		

@@ -28,9 +28,6 @@ public class DbStoreWrapper {
     		sylaZaDBHelper = DBHelper.getInstance(mContext);
     	}
 		
-		pUsername = pUsername.replace("'", "''");
-		pPassword = pPassword.replace("'", "''");
-		
 		sylaZaDBHelper.setMunduUserInfo(pUsername, pPassword);		
 	}
 	
@@ -41,9 +38,6 @@ public class DbStoreWrapper {
     		sylaZaDBHelper = DBHelper.getInstance(mContext);
     	}
 		
-		pUsername = pUsername.replace("'", "''");
-		pPassword = pPassword.replace("'", "''");
-		
 		sylaZaDBHelper.setLastFmInfo(pUsername, pPassword);		
 	}
 	
@@ -53,9 +47,6 @@ public class DbStoreWrapper {
     	{	    
     		sylaZaDBHelper = DBHelper.getInstance(mContext);
     	}
-		
-		pUsername = pUsername.replace("'", "''");
-		pPassword = pPassword.replace("'", "''");
 		
 		sylaZaDBHelper.setTwitterInfo(pUsername, pPassword);		
 	}
@@ -126,13 +117,6 @@ public class DbStoreWrapper {
 		if (null == pFeaturedOrNot){
 			pFeaturedOrNot = "";
 		}
-		
-		pStationName = pStationName.replace("'", "''");
-		pUrl = pUrl.replace("'", "''");
-		pBitrate = pBitrate.replace("'", "''");
-		pRating = pRating.replace("'", "''");
-		pStationId = pStationId.replace("'", "''");
-		pFeaturedOrNot = pFeaturedOrNot.replace("'", "''");
 		
 		sylaZaDBHelper.setNowPlayingInfo(pStationName, pUrl, pBitrate, pRating, pStationId, pFeaturedOrNot);		
 	}
