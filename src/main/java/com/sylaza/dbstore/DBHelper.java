@@ -70,7 +70,7 @@ public class DBHelper {
 			// an empty settings table makes get() throw, which also falls back to the defaults
 			if(null != userInfo){
 				try{
-					if((userInfo.get(0) == "") && (userInfo.get(1) == "")){
+					if(("".equals(userInfo.get(0))) && ("".equals(userInfo.get(1)))){
 						setSettingsInfo("no", "128");
 					}
 				}catch(Exception e){
