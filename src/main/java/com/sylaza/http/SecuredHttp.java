@@ -20,6 +20,7 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.http.Header;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 
 //Opens an HTTPS connection on its own thread and hands it to the callback.
 public class SecuredHttp extends Thread {
@@ -27,6 +28,8 @@ public class SecuredHttp extends Thread {
 	INWCallback iCallback = null;
 	Context iContext;
 	String mUrl = "";
+	Header mHeader = null;
+	List<NameValuePair> mParams = null;
 
 	public SecuredHttp(INWCallback pCallback, Context pContext) {
 		iContext = pContext;
@@ -52,6 +55,8 @@ public class SecuredHttp extends Thread {
 			return;
 		} else {
 			mUrl = pUrl;
+			mHeader = pHeader;
+			mParams = params;
 			start();
 		}
 	}
@@ -61,19 +66,34 @@ public class SecuredHttp extends Thread {
 		try {
 			HttpsURLConnection aHttpsUrlConnection = (HttpsURLConnection) new URL(
 					mUrl).openConnection();
-			aHttpsUrlConnection.connect();
+			send(aHttpsUrlConnection);
 			int responseCode = aHttpsUrlConnection.getResponseCode();
 			// retry once when no valid response code was received
 			if (responseCode == -1) {
+				aHttpsUrlConnection.disconnect();
 				aHttpsUrlConnection = (HttpsURLConnection) new URL(mUrl)
 						.openConnection();
-				aHttpsUrlConnection.connect();
+				send(aHttpsUrlConnection);
 			}
 			iCallback.OnNWResponse(aHttpsUrlConnection);
 			return;
 		} catch (IOException e) {
 			iCallback.OnNWError(iContext.getString(R.string.errconinternet));
 		}
+	}
+
+	// Connects; a post sends its header, and its parameters as a UTF-8 form body
+	private void send(HttpsURLConnection pConnection) throws IOException {
+		if (mHeader != null)
+			pConnection.setRequestProperty(mHeader.getName(), mHeader.getValue());
+		if (mParams != null) {
+			UrlEncodedFormEntity form = new UrlEncodedFormEntity(mParams, "UTF-8");
+			pConnection.setRequestMethod("POST");
+			pConnection.setDoOutput(true);
+			pConnection.setRequestProperty("Content-Type", form.getContentType().getValue());
+			form.writeTo(pConnection.getOutputStream());
+		}
+		pConnection.connect();
 	}
 
 	public String read(InputStream is) throws IOException {
