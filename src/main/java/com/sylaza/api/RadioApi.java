@@ -98,7 +98,7 @@ public class RadioApi implements INWCallback {
 	*/
 	public void getStationByGenre(String pGenre, int pOffset, int pBitrate) {
 		mParse_TAG = RadioApiDefinitions.PARSE_TG.STATION;
-        Connect(RadioApiDefinitions.SERVER_RADIO+ String.format(RadioApiDefinitions.GET_CHANNELSBY_GENRE, pOffset, pGenre, pBitrate));
+        Connect(RadioApiDefinitions.SERVER_RADIO+ String.format(RadioApiDefinitions.GET_CHANNELSBY_GENRE, pOffset, URLEncoder.encode(pGenre).replace("+", "%20"), pBitrate));
 	}
 	
 	/** Fetch List of Stations By Country
