@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sylaza.api.RadioApi;
+import com.sylaza.interfaces.IRadioApi;
 import com.sylaza.media.MediaPlayerWrapper;
 import com.sylaza.media.MediaStreamer.TPlayerState;
 import com.sylaza.ui.ArtistInformation;
@@ -50,7 +52,9 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -172,6 +176,21 @@ public class PlaybackJobsTest {
 		assertTrue(((ImageView) artist.findViewById(R.id.Artistpic)).getDrawable().getIntrinsicWidth() > 0);
 		String bio = shadowOf((WebView) artist.findViewById(R.id.ArtistBio)).getLastLoadData().data;
 		assertTrue(bio, bio.contains("Kit Avery writes synth-driven pop"));
+		// the info keeps every one of the artist's tags
+		List<String> tags = new Vector<String>();
+		new RadioApi(new IRadioApi() {
+			public void onResponse(String aResponse, String type) {
+			}
+
+			public void onError(String aError) {
+			}
+
+			public void onResponse(ArrayList<HashMap<String, String>> list, String type) {
+				tags.add(list.get(0).get("tag"));
+			}
+		}, now).getArtistInformation("Kit Avery");
+		until(() -> !tags.isEmpty());
+		assertEquals("pop\r\nsynthpop", tags.get(0));
 	}
 
 	@Test

@@ -365,7 +365,7 @@ public class RadioApi implements INWCallback {
 	    		String artist = getTagValue(stResp, "<artistname>", "</artistname>");
 				String imagelink = getTagValue(stResp, "<imagelink>", "</imagelink>");
 				String artistbio = getTagValue(stResp, "<artistbio>", "</artistbio>");
-				String tags = getTagValue(stResp, "<tag>", "</tag>");
+				String tags = getTagValue(stResp, "<tags>", "</tags>");
 				tags=tags.replace("<tag>", "");
 				tags=tags.replace("</tag>", "\r\n");
 
