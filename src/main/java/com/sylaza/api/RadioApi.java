@@ -394,8 +394,11 @@ public class RadioApi implements INWCallback {
 		    	downloadingMediaFile.createNewFile();
 		    	
 		    	FileOutputStream out = new FileOutputStream(downloadingMediaFile);
-		        rp.getEntity().writeTo(out);
-		        out.close();
+		        try {
+		        	rp.getEntity().writeTo(out);
+		        } finally {
+		        	out.close();
+		        }
             
 	    		if(streamFlag == 1)
 	    			mInputStream.close();
