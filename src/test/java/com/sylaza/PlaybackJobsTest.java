@@ -290,6 +290,9 @@ public class PlaybackJobsTest {
 		waitForError(R.string.errurlresolvefailed);
 		open(server("ICY 200 OK\r\ncontent-type: video/mp4\r\nicy-br: 128\r\n\r\n", new byte[0]));
 		waitForError(R.string.errformat);
+		// no port and a colon after the path: the server on the default port is asked, and has no such stream
+		open("http://stream.streamhost.example/live?start=12:00");
+		waitForError(R.string.errurlresolvefailed);
 	}
 
 	@Test

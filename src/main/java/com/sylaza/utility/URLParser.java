@@ -13,8 +13,9 @@ public class URLParser {
      */
     public URLParser(String url) {
     	
-    	int colon = url.indexOf(':');
     	int slash = url.indexOf('/');
+    	// a port follows a colon in the host part only
+    	int colon = (slash == -1 ? url : url.substring(0, slash)).indexOf(':');
 
     	if (colon == -1) {
     		port = 80; //default port for http
