@@ -222,7 +222,7 @@ public class Scrobbler implements INWCallback {
 
 	@Override
 	public void OnNWError(String errorString) {
-		
+		mCallback.onScrobblerError(errorString);
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class Scrobbler implements INWCallback {
 		
 		StringTokenizer st =  new StringTokenizer(response, "\n");
 		
-		String tok = st.nextToken();
+		String tok = st.hasMoreTokens() ? st.nextToken() : "";
 		
 		if(tok.compareTo("OK") == 0 && st.hasMoreTokens())
 		{
