@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sylaza.api.RadioApi;
+import com.sylaza.interfaces.IRadioApi;
 import com.sylaza.media.MediaPlayerWrapper;
 import com.sylaza.media.MediaStreamer.TPlayerState;
 import com.sylaza.ui.ArtistInformation;
@@ -52,7 +54,9 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -181,6 +185,21 @@ public class PlaybackJobsTest {
 		String bio = shadowOf((WebView) artist.findViewById(R.id.ArtistBio)).getLastLoadData().data;
 		assertTrue(bio, bio.contains("Kit Avery writes synth-driven pop"));
 		assertTrue(bio, shown(bio).contains("<font color=\"#FFFFFF\"><p align=\"left\">Kit Avery writes synth-driven pop"));
+		// the info keeps every one of the artist's tags
+		List<String> tags = new Vector<String>();
+		new RadioApi(new IRadioApi() {
+			public void onResponse(String aResponse, String type) {
+			}
+
+			public void onError(String aError) {
+			}
+
+			public void onResponse(ArrayList<HashMap<String, String>> list, String type) {
+				tags.add(list.get(0).get("tag"));
+			}
+		}, now).getArtistInformation("Kit Avery");
+		until(() -> !tags.isEmpty());
+		assertEquals("pop\r\nsynthpop", tags.get(0));
 	}
 
 	@Test
@@ -281,6 +300,9 @@ public class PlaybackJobsTest {
 		waitForError(R.string.errurlresolvefailed);
 		open(server("ICY 200 OK\r\ncontent-type: video/mp4\r\nicy-br: 128\r\n\r\n", new byte[0]));
 		waitForError(R.string.errformat);
+		// no port and a colon after the path: the server on the default port is asked, and has no such stream
+		open("http://stream.streamhost.example/live?start=12:00");
+		waitForError(R.string.errurlresolvefailed);
 	}
 
 	@Test

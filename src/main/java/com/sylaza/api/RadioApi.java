@@ -98,7 +98,7 @@ public class RadioApi implements INWCallback {
 	*/
 	public void getStationByGenre(String pGenre, int pOffset, int pBitrate) {
 		mParse_TAG = RadioApiDefinitions.PARSE_TG.STATION;
-        Connect(RadioApiDefinitions.SERVER_RADIO+ String.format(RadioApiDefinitions.GET_CHANNELSBY_GENRE, pOffset, pGenre, pBitrate));
+        Connect(RadioApiDefinitions.SERVER_RADIO+ String.format(RadioApiDefinitions.GET_CHANNELSBY_GENRE, pOffset, URLEncoder.encode(pGenre).replace("+", "%20"), pBitrate));
 	}
 	
 	/** Fetch List of Stations By Country
@@ -365,7 +365,7 @@ public class RadioApi implements INWCallback {
 	    		String artist = getTagValue(stResp, "<artistname>", "</artistname>");
 				String imagelink = getTagValue(stResp, "<imagelink>", "</imagelink>");
 				String artistbio = getTagValue(stResp, "<artistbio>", "</artistbio>");
-				String tags = getTagValue(stResp, "<tag>", "</tag>");
+				String tags = getTagValue(stResp, "<tags>", "</tags>");
 				tags=tags.replace("<tag>", "");
 				tags=tags.replace("</tag>", "\r\n");
 
@@ -394,8 +394,11 @@ public class RadioApi implements INWCallback {
 		    	downloadingMediaFile.createNewFile();
 		    	
 		    	FileOutputStream out = new FileOutputStream(downloadingMediaFile);
-		        rp.getEntity().writeTo(out);
-		        out.close();
+		        try {
+		        	rp.getEntity().writeTo(out);
+		        } finally {
+		        	out.close();
+		        }
             
 	    		if(streamFlag == 1)
 	    			mInputStream.close();
