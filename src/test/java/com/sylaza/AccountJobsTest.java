@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** J12 login, J13 register, J14 forgot password, J15 favourites, J16 settings, against the account stand-ins. */
+/** Login, register, forgot password, favourites, settings, against the account stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

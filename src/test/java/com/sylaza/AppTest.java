@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1 launch, J19 network change, J21 about / exit. */
+/** Launch, network change, about / exit. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

@@ -32,7 +32,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/** J2 search, J3 news / sports, J4 genres, J5 countries, J6 featured, against the directory stand-in. */
+/** Search, news / sports, genres, countries, featured pages, against the directory stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryJobsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 
-/** J7's player pieces, where no screen reaches them: a listen after releaseplayer, as its comment expects; a stop while paused. */
+/** The player's pieces, where no screen reaches them: a listen after releaseplayer, as its comment expects; a stop while paused. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServiceTest {
 

@@ -60,7 +60,7 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** J7 play a station (both stream kinds), J8 artist info, J9 lyrics, J10 listen again, J11 ticker, J20 phone call. */
+/** Playing a station (both stream kinds), artist info, lyrics, listen again, the ticker, a phone call. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
 

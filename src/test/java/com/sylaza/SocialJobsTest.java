@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J17 Last.fm and J18 Twitter, against their stand-ins. */
+/** Last.fm scrobbling and Twitter, against their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
 

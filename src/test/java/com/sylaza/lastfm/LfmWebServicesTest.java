@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules J17 rests on: how api_sig is made, and which failure codes become which messages. */
+/** The rules Last.fm scrobbling rests on: how api_sig is made, and which failure codes become which messages. */
 @RunWith(RobolectricTestRunner.class)
 public class LfmWebServicesTest {
 
