@@ -616,7 +616,7 @@ public class ShoutcastProxy implements Runnable
 				}
 				else
 				{
-					songName = metaData.substring(streamTitleIndex + 13, Math.min(256, metaData.length()));
+					songName = metaData.substring(streamTitleIndex + 13, Math.min(METAINFO_LENGTH, metaData.length()));
 				}
 				setSong(songName);
 			}

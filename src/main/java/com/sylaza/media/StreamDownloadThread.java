@@ -1388,7 +1388,7 @@ class StreamDownloadThread extends Thread {
                     songName = metaData.substring(streamTitleIndex + 13, comma);
 
                 } else {
-                    songName = metaData.substring(streamTitleIndex + 13, Math.min(256, metaData.length()));
+                    songName = metaData.substring(streamTitleIndex + 13, Math.min(METAINFO_LENGTH, metaData.length()));
                 }
 
                 if (m_Songs == null) {
