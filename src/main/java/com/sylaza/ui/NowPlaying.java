@@ -112,9 +112,9 @@ public class NowPlaying extends Activity implements IRadioApi, IMediaPlayerObser
 	private static final int SHOW_NOWPLAYINGTWIT = 32;
 	private static final int VOLUME_ID = 34;
 	private static final int SHOWLASTFM_LOGOUT = 35;
-	private final int NETWORK_STATUS_CHANGED = 0x1e;
-	private final int NETWORK_DISCONNECTED = 0xa;
-	private final int NETWORK_SWITCHED = 0xb;
+	private final int NETWORK_STATUS_CHANGED = 30;
+	private final int NETWORK_DISCONNECTED = 10;
+	private final int NETWORK_SWITCHED = 11;
 
 	
 	// Handler messages
