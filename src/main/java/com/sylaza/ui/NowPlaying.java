@@ -1868,7 +1868,7 @@ public void currentPlayingTrack(String track)
                                 ((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().recycle();
                             }
                             mArtistPic.setImageResource(R.drawable.nowplayinglogo);
-                            doit();
+                            showLogoIfPicLost();
                             System.gc();
                         }
                     }
@@ -1888,7 +1888,7 @@ public void updateBitrate(String bitrate)
         
         MediaPlayerWrapper.setBitrate(Integer.parseInt(bitrate));
     }
-private void doit()
+private void showLogoIfPicLost()
 {
 	try
 	{
