@@ -1814,7 +1814,7 @@ public void currentPlayingTrack(String track)
 {
     try
     {
-        final String itrack = new String(track);
+        final String itrack = track;
         final File oldPic = mArtPic;
         String artist = null;
         if (track.indexOf("-") != -1)
