@@ -572,7 +572,7 @@ protected void onStop()
 {
 if (mNowplayingState == GlobalDefines.NOWPLAYING_STATE.ON_PAUSE) 
 {
-if(((BitmapDrawable)mArtistPic.getDrawable())!= null && !((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().isRecycled())
+if(mArtistPic.getDrawable()!= null && !((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().isRecycled())
 {
 	((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().recycle();
 }
@@ -1084,7 +1084,7 @@ public void onResponse(String resp, String headers)
 				mImagelink = mArtPic.getAbsolutePath();
 				if ((MediaPlayerWrapper.getPlayersCurrentState() == TPlayerState.EPlaying) && mArtPic != null && mArtPic.exists())
 				{
-				if(((BitmapDrawable)mArtistPic.getDrawable()) != null && !((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().isRecycled())
+				if(mArtistPic.getDrawable() != null && !((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().isRecycled())
 				{
 				((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().recycle();
 				}
@@ -1863,7 +1863,7 @@ public void currentPlayingTrack(String track)
                             {
                                 mArtPic.delete();
                             }
-                            if(((BitmapDrawable)mArtistPic.getDrawable()) != null && !((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().isRecycled())
+                            if(mArtistPic.getDrawable() != null && !((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().isRecycled())
                             {
                                 ((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().recycle();
                             }
@@ -1962,7 +1962,7 @@ private void pausePic()
 	Bitmap mBitmap1;
 	try 
 	{
-		if (((BitmapDrawable) mArtistPic.getDrawable()) != null && !((BitmapDrawable) mArtistPic.getDrawable()).getBitmap().isRecycled())
+		if (mArtistPic.getDrawable() != null && !((BitmapDrawable) mArtistPic.getDrawable()).getBitmap().isRecycled())
 		{
 	    	mBitmap1 = ((BitmapDrawable)mArtistPic.getDrawable()).getBitmap();
 		}
