@@ -112,9 +112,9 @@ public class NowPlaying extends Activity implements IRadioApi, IMediaPlayerObser
 	private static final int SHOW_NOWPLAYINGTWIT = 32;
 	private static final int VOLUME_ID = 34;
 	private static final int SHOWLASTFM_LOGOUT = 35;
-	private final int NETWORK_STATUS_CHANGED = 0x1e;
-	private final int NETWORK_DISCONNECTED = 0xa;
-	private final int NETWORK_SWITCHED = 0xb;
+	private final int NETWORK_STATUS_CHANGED = 30;
+	private final int NETWORK_DISCONNECTED = 10;
+	private final int NETWORK_SWITCHED = 11;
 
 	
 	// Handler messages
@@ -572,7 +572,7 @@ protected void onStop()
 {
 if (mNowplayingState == GlobalDefines.NOWPLAYING_STATE.ON_PAUSE) 
 {
-if(((BitmapDrawable)mArtistPic.getDrawable())!= null && !((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().isRecycled())
+if(mArtistPic.getDrawable()!= null && !((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().isRecycled())
 {
 	((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().recycle();
 }
@@ -1084,7 +1084,7 @@ public void onResponse(String resp, String headers)
 				mImagelink = mArtPic.getAbsolutePath();
 				if ((MediaPlayerWrapper.getPlayersCurrentState() == TPlayerState.EPlaying) && mArtPic != null && mArtPic.exists())
 				{
-				if(((BitmapDrawable)mArtistPic.getDrawable()) != null && !((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().isRecycled())
+				if(mArtistPic.getDrawable() != null && !((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().isRecycled())
 				{
 				((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().recycle();
 				}
@@ -1814,7 +1814,7 @@ public void currentPlayingTrack(String track)
 {
     try
     {
-        final String itrack = new String(track);
+        final String itrack = track;
         final File oldPic = mArtPic;
         String artist = null;
         if (track.indexOf("-") != -1)
@@ -1863,12 +1863,12 @@ public void currentPlayingTrack(String track)
                             {
                                 mArtPic.delete();
                             }
-                            if(((BitmapDrawable)mArtistPic.getDrawable()) != null && !((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().isRecycled())
+                            if(mArtistPic.getDrawable() != null && !((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().isRecycled())
                             {
                                 ((BitmapDrawable)mArtistPic.getDrawable()).getBitmap().recycle();
                             }
                             mArtistPic.setImageResource(R.drawable.nowplayinglogo);
-                            doit();
+                            showLogoIfPicLost();
                             System.gc();
                         }
                     }
@@ -1888,7 +1888,7 @@ public void updateBitrate(String bitrate)
         
         MediaPlayerWrapper.setBitrate(Integer.parseInt(bitrate));
     }
-private void doit()
+private void showLogoIfPicLost()
 {
 	try
 	{
@@ -1962,7 +1962,7 @@ private void pausePic()
 	Bitmap mBitmap1;
 	try 
 	{
-		if (((BitmapDrawable) mArtistPic.getDrawable()) != null && !((BitmapDrawable) mArtistPic.getDrawable()).getBitmap().isRecycled())
+		if (mArtistPic.getDrawable() != null && !((BitmapDrawable) mArtistPic.getDrawable()).getBitmap().isRecycled())
 		{
 	    	mBitmap1 = ((BitmapDrawable)mArtistPic.getDrawable()).getBitmap();
 		}
