@@ -531,15 +531,15 @@ class StreamDownloadThread extends Thread {
                                         }
                                     }
 
-                                    // 32 kbps streams get a 10000 ms shift here and in doit. Both
-                                    // places must change together.
+                                    // 32 kbps streams get a 10000 ms shift here and in queueTitleTiming.
+                                    // Both places must change together.
                                     if (m_Brate == 32)
                                         adjustTime = 10000;
 
                                     for (int i = 0; i < count; i++) {
 
                                         int oldRemain = Integer.parseInt(m_SecValues21.get(i));
-                                        // Converts a duration measured by doit into a
+                                        // Converts a duration measured by queueTitleTiming into a
                                         // remaining-time threshold on the new player. Example: new
                                         // file 20000 ms, title seen when 5000 ms were buffered,
                                         // adjustTime 0: the title switches when 15000 ms remain. A
@@ -1145,7 +1145,7 @@ class StreamDownloadThread extends Thread {
      * m_SecValuesC, and the newest title moves to m_SongsC for readStationStream to show. At 32
      * kbps, a 4000 ms buffer gives a 6000 ms threshold.
      */
-    public void doit() {
+    public void queueTitleTiming() {
 
         int adjustTime = 0;
 
@@ -1259,8 +1259,8 @@ class StreamDownloadThread extends Thread {
             try {
 
 
-                // Shows a title queued by doit once the current player has less than the recorded
-                // ms left. Empty lists are nulled so the check stays cheap.
+                // Shows a title queued by queueTitleTiming once the current player has less than the
+                // recorded ms left. Empty lists are nulled so the check stays cheap.
                 if (m_SongsC != null && m_SecValuesC != null && m_SongsC.size() > 0 && m_SecValuesC.size() > 0) {
 
                     int time = Integer.parseInt(m_SecValuesC.get(0));
@@ -1346,7 +1346,7 @@ class StreamDownloadThread extends Thread {
                             else {
                                 getMetaData(metaDataBuffer);
 
-                                doit();
+                                queueTitleTiming();
 
 
 
