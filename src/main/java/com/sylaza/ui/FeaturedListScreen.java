@@ -353,7 +353,7 @@ public class FeaturedListScreen extends Activity implements IRadioApi {
 		public void onItemClick(AdapterView parent, View v, int position,
 				long id) {
 			// Picks the action by map size, the same rule getView uses for choosing a layout.
-			HashMap<String, String> item = (HashMap<String, String>) mCustAdapt
+			HashMap<String, String> item = mCustAdapt
 					.getItemArray().get(position);
 			switch (item.size()) {
 			case 4://Featured item
