@@ -313,12 +313,12 @@ public class FeaturedListScreen extends Activity implements IRadioApi {
 				}
 				
 				TextView TV1 = (TextView) ll.findViewById(R.id.TextView01);
-				TV1.setText((String) item.get("name"));
+				TV1.setText(item.get("name"));
 				TV1.setHorizontalFadingEdgeEnabled(true);
 				TV1.setFadingEdgeLength(50);
 				
 				TextView TV2 = (TextView) ll.findViewById(R.id.TextView02);
-				TV2.setText((String) item.get("info"));
+				TV2.setText(item.get("info"));
 				TV2.setHorizontalFadingEdgeEnabled(true);
 				TV2.setFadingEdgeLength(50);
 				//Remove marquee and allow multiple lines
@@ -331,15 +331,15 @@ public class FeaturedListScreen extends Activity implements IRadioApi {
 				v = vi.inflate(R.layout.tripleline, null);
 				ll = (LinearLayout) v;
 				TextView TV1 = (TextView) ll.findViewById(R.id.TextView01);
-				TV1.setText((String) item.get("name"));
+				TV1.setText(item.get("name"));
 				TV1.setHorizontalFadingEdgeEnabled(true);
 				TV1.setFadingEdgeLength(50);
 				TextView TV2 = (TextView) ll.findViewById(R.id.TextView02);
-				TV2.setText((String) item.get("br") + " kbps");
+				TV2.setText(item.get("br") + " kbps");
 				TV2.setHorizontalFadingEdgeEnabled(true);
 				TV2.setFadingEdgeLength(50);
 				TextView TV3 = (TextView) ll.findViewById(R.id.TextView03);
-				TV3.setText((String) item.get("info"));
+				TV3.setText(item.get("info"));
 				TV3.setHorizontalFadingEdgeEnabled(true);
 				TV3.setFadingEdgeLength(50);
 				break;
