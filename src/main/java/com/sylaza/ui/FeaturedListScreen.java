@@ -251,9 +251,9 @@ public class FeaturedListScreen extends Activity implements IRadioApi {
 		 * Copies the entries into the adapter's own list, so the caller's list and the stacked
 		 * page are not aliased.
 		 */
-		public void setItemArray(ArrayList<HashMap<String, String>> i) {
+		public void setItemArray(ArrayList<HashMap<String, String>> items) {
 			mItemArray.clear();
-			mItemArray.addAll(i);
+			mItemArray.addAll(items);
 			notifyDataSetChanged();
 		}
 		
