@@ -75,7 +75,7 @@ class CustomAdapter extends BaseAdapter implements SectionIndexer {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		HashMap hmap = null;
 
-		hmap = (HashMap) CustomListScreen.getItemArray().get(position);
+		hmap = CustomListScreen.getItemArray().get(position);
 		isCountryList= hmap.containsKey("country") ? true : false;
 
 		LayoutInflater inflater;
