@@ -251,9 +251,9 @@ public class FeaturedListScreen extends Activity implements IRadioApi {
 		 * Copies the entries into the adapter's own list, so the caller's list and the stacked
 		 * page are not aliased.
 		 */
-		public void setItemArray(ArrayList<HashMap<String, String>> i) {
+		public void setItemArray(ArrayList<HashMap<String, String>> items) {
 			mItemArray.clear();
-			mItemArray.addAll(i);
+			mItemArray.addAll(items);
 			notifyDataSetChanged();
 		}
 		
@@ -313,12 +313,12 @@ public class FeaturedListScreen extends Activity implements IRadioApi {
 				}
 				
 				TextView TV1 = (TextView) ll.findViewById(R.id.TextView01);
-				TV1.setText((String) item.get("name"));
+				TV1.setText(item.get("name"));
 				TV1.setHorizontalFadingEdgeEnabled(true);
 				TV1.setFadingEdgeLength(50);
 				
 				TextView TV2 = (TextView) ll.findViewById(R.id.TextView02);
-				TV2.setText((String) item.get("info"));
+				TV2.setText(item.get("info"));
 				TV2.setHorizontalFadingEdgeEnabled(true);
 				TV2.setFadingEdgeLength(50);
 				//Remove marquee and allow multiple lines
@@ -331,15 +331,15 @@ public class FeaturedListScreen extends Activity implements IRadioApi {
 				v = vi.inflate(R.layout.tripleline, null);
 				ll = (LinearLayout) v;
 				TextView TV1 = (TextView) ll.findViewById(R.id.TextView01);
-				TV1.setText((String) item.get("name"));
+				TV1.setText(item.get("name"));
 				TV1.setHorizontalFadingEdgeEnabled(true);
 				TV1.setFadingEdgeLength(50);
 				TextView TV2 = (TextView) ll.findViewById(R.id.TextView02);
-				TV2.setText((String) item.get("br") + " kbps");
+				TV2.setText(item.get("br") + " kbps");
 				TV2.setHorizontalFadingEdgeEnabled(true);
 				TV2.setFadingEdgeLength(50);
 				TextView TV3 = (TextView) ll.findViewById(R.id.TextView03);
-				TV3.setText((String) item.get("info"));
+				TV3.setText(item.get("info"));
 				TV3.setHorizontalFadingEdgeEnabled(true);
 				TV3.setFadingEdgeLength(50);
 				break;
@@ -353,7 +353,7 @@ public class FeaturedListScreen extends Activity implements IRadioApi {
 		public void onItemClick(AdapterView parent, View v, int position,
 				long id) {
 			// Picks the action by map size, the same rule getView uses for choosing a layout.
-			HashMap<String, String> item = (HashMap<String, String>) mCustAdapt
+			HashMap<String, String> item = mCustAdapt
 					.getItemArray().get(position);
 			switch (item.size()) {
 			case 4://Featured item
