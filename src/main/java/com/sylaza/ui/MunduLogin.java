@@ -275,7 +275,7 @@ public class MunduLogin extends Activity implements IRadioApi {
 			if(lPass!=null && lPass.length()>0){
 				mRemMe.setChecked(true);
 				d_msg = getResources().getString(R.string.pleasewaitlogin);
-				showDialog(0);
+				showDialog(SHOWPROGRESS_ID);
 				mRadioApi.loginMunduUser(v.get(0),lPass);
 			}
 		}
