@@ -244,11 +244,11 @@ public class DbStoreWrapper {
 		
 		try
     	{
-			Vector<String> blockCellular = sylaZaDBHelper.getSettingsInfo();				 		
-    		if(null != blockCellular){
-    	    	if(blockCellular.size()>0){
-    	    		String privacy = blockCellular.get(0);
-    	    		 if(privacy.equals("yes")){
+			Vector<String> settingsInfo = sylaZaDBHelper.getSettingsInfo();				 		
+    		if(null != settingsInfo){
+    	    	if(settingsInfo.size()>0){
+    	    		String stBlockCellular = settingsInfo.get(0);
+    	    		 if(stBlockCellular.equals("yes")){
     	    			 stBlocked = true;
     	    		 }else{
     	    			 stBlocked = false;
@@ -278,12 +278,12 @@ public class DbStoreWrapper {
 	    	{	    
 	    		sylaZaDBHelper = DBHelper.getInstance(mContext);
 	    	}			
-			Vector<String> privacyVector = sylaZaDBHelper.getSettingsInfo();				 		
-    		if(null != privacyVector){
-    	    	if(privacyVector.size()>0){
-    	    		String stBlocked = privacyVector.get(1);
-    	    		if(null != stBlocked){
-    	    			bitratelimit = Integer.parseInt(stBlocked);
+			Vector<String> settingsInfo = sylaZaDBHelper.getSettingsInfo();				 		
+    		if(null != settingsInfo){
+    	    	if(settingsInfo.size()>0){
+    	    		String stBitratelimit = settingsInfo.get(1);
+    	    		if(null != stBitratelimit){
+    	    			bitratelimit = Integer.parseInt(stBitratelimit);
     	    		}
     	    	}
     	    }
