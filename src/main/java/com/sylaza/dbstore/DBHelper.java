@@ -65,12 +65,12 @@ public class DBHelper {
 			db.execSQL(DB_SETTINGS_CREATE);
 			db.execSQL(DB_LICENSE_CREATE);
 			
-			Vector<String>userInfo = getSettingsInfo();
+			Vector<String>settingsInfo = getSettingsInfo();
 			
 			// an empty settings table makes get() throw, which also falls back to the defaults
-			if(null != userInfo){
+			if(null != settingsInfo){
 				try{
-					if(("".equals(userInfo.get(0))) && ("".equals(userInfo.get(1)))){
+					if(("".equals(settingsInfo.get(0))) && ("".equals(settingsInfo.get(1)))){
 						setSettingsInfo("no", "128");
 					}
 				}catch(Exception e){
