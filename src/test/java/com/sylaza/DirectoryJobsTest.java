@@ -171,7 +171,7 @@ public class DirectoryJobsTest {
 		reader.parse(new InputSource(new StringReader("<response>invalid request</response>")));
 		HomeScreen home = Screens.launch();
 		CustomListScreen.setListType(CustomListScreen.LIST_NAMES.E_SEARCHRESULT);
-		CustomListScreen.setItemArray(handler.getParsedLoginData(), false);
+		CustomListScreen.setItemArray(handler.getParsedData(), false);
 		assertEquals(home.getString(R.string.errrequest), toastAfter(() -> Screens.open(CustomListScreen.class)));
 		assertEquals(0, CustomListScreen.getItemArray().size());
 

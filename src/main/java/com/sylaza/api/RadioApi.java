@@ -421,8 +421,8 @@ public class RadioApi implements INWCallback {
                     xr.parse(new InputSource(is));
                     if (is != null)
                         is.close();
-                    if(parseHandler.getParsedLoginData() != null) {
-                        mRadioApi.onResponse(parseHandler.getParsedLoginData(), iWholeHeader);
+                    if(parseHandler.getParsedData() != null) {
+                        mRadioApi.onResponse(parseHandler.getParsedData(), iWholeHeader);
 	    		    }
                 } catch (Exception e) {
                     mRadioApi.onError(e.getMessage());
@@ -507,8 +507,8 @@ public class RadioApi implements INWCallback {
             xr.setContentHandler(parseHandler);
 
             xr.parse(new InputSource(pIs));
-            if(parseHandler.getParsedLoginData() != null) {
-                list = parseHandler.getParsedLoginData();
+            if(parseHandler.getParsedData() != null) {
+                list = parseHandler.getParsedData();
             }
 		} catch (Exception e) {
             mRadioApi.onError(e.getMessage());

@@ -48,7 +48,7 @@ public class ParseHandler extends DefaultHandler {
 	// variable to track the Rates count.
 	private int mRateCount;
 
-	public ArrayList<HashMap<String, String>> getParsedLoginData() {
+	public ArrayList<HashMap<String, String>> getParsedData() {
 		return mlist;
 	}
 
